@@ -1,0 +1,9 @@
+package com.jalrorel.game.zumzumia;
+
+/**
+ * Checked exception with no message, fields or behaviour of its own.
+ */
+public final class GameException2 extends Exception
+{
+
+}

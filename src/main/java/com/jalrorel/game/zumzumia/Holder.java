@@ -1,0 +1,3 @@
+package com.jalrorel.game.zumzumia;
+
+final class Holder {}
