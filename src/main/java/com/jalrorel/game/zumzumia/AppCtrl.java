@@ -56,7 +56,7 @@ public class AppCtrl {
         if (midlet == null) {
             try {
                 // the main MIDlet class is looked up by name in this package
-                String mName = AppCtrl.class.getPackage().getName() + ".ZZZ";
+                String mName = AppCtrl.class.getPackage().getName() + ".Platform";
                 Log.i("STARTER_CLS", "Starting " + mName + "...");
                 midlet = (Midlet) Class.forName(mName).newInstance();
                 if (midlet == null) {

@@ -167,8 +167,8 @@ public final class BitmapFont
         int h=0;
         if (useSystemFont)
         {
-            TextMetrics.init();
-            h = TextMetrics.getHeight();
+            TextMetrics.create();
+            h = TextMetrics.textSize();
         }
         else
         h = glyphImages[0].getHeight();
@@ -188,8 +188,8 @@ public final class BitmapFont
         
         if (useSystemFont)
         {
-            TextMetrics.init();
-            sum = TextMetrics.getStringWidth(str);
+            TextMetrics.create();
+            sum = TextMetrics.measureWidth(str);
         } else {
             str = str.toUpperCase();
             

@@ -6,15 +6,15 @@ class Coords {
     boolean flag = false;
 
     /**
-     * Computes sqrt(w*w + h*h) with KeyConfig's fixedMul and fixedSqrt, so the inputs and the
+     * Computes sqrt(w*w + h*h) with KeyConfig's fixedMultiply and fixedSqrt, so the inputs and the
      * result share that number format.
      */
     static int distance(Coords a, Coords b) {
         int r = 0;
         int w = a.x - b.x;
         int h = a.y - b.y;
-        r = KeyConfig.fixedMul(w, w);
-        r += KeyConfig.fixedMul(h, h);
+        r = KeyConfig.fixedMultiply(w, w);
+        r += KeyConfig.fixedMultiply(h, h);
         r = KeyConfig.fixedSqrt(r);
         return r;
     }

@@ -107,7 +107,7 @@ public final class GameMain {
 			// A value starting with "JADPRP-" names an application property to read instead; a
 			// missing property or any failure becomes the text "NULL".
 			if (PROV_GAME_ID.startsWith("JADPRP-")) {
-				PROV_GAME_ID = Platform.getProperty(PROV_GAME_ID.substring("JADPRP-".length()).trim());
+				PROV_GAME_ID = Platform.getAppProperty(PROV_GAME_ID.substring("JADPRP-".length()).trim());
 				if (PROV_GAME_ID == null) PROV_GAME_ID = "NULL";
 			}
 		} catch (final Throwable t) {
@@ -118,7 +118,7 @@ public final class GameMain {
 		String USER_AGENT = KeyConfig.getString("SMSSCRUSRAGNT");
 		try {
 			if (USER_AGENT.startsWith("JADPRP-")) {
-				USER_AGENT = Platform.getProperty(USER_AGENT.substring("JADPRP-".length()).trim());
+				USER_AGENT = Platform.getAppProperty(USER_AGENT.substring("JADPRP-".length()).trim());
 				if (USER_AGENT == null) USER_AGENT = "NULL";
 			}
 		} catch (final Throwable t) {
@@ -175,7 +175,7 @@ public final class GameMain {
 			splashImage = PackLoader.loadImage("jalrorel");
 			state = STATE_SPLASH;
 			KeyConfig.scaleDivisor =
-					KeyConfig.getInt("WWW", 0) == 0 ? Screen.randomInRange() / 3 : KeyConfig.getInt("WWW", 0) / 3;
+					KeyConfig.getInt("WWW", 0) == 0 ? KeyConfig.randomInRange() / 3 : KeyConfig.getInt("WWW", 0) / 3;
 		}
 		Platform.engine.repaint();
 		BitmapFont.useSystemFont = KeyConfig.getBoolean("defaultFont", false);
@@ -214,7 +214,7 @@ public final class GameMain {
 		LevelManager.laneOffset = pack.getImage("gBarLU").getHeight();
 		barImage = pack.getImage("bar");
 		lineImage = pack.getImage("line");
-		PackLoader.setColorOffset(-158, -39, -42, false);
+		PackLoader.setColorAdjust(-158, -39, -42, false);
 		backImage = pack.getImage("back2");
 		final long t = System.currentTimeMillis() - splashT;
 		if (t < Platform.splashMs) Platform.gcAndSleep(Platform.splashMs - t);
@@ -275,7 +275,7 @@ public final class GameMain {
 	 */
 	static void setProgress(final int ipPercent) {
 		final long now = System.currentTimeMillis();
-		Platform.lastTick = now;
+		Platform.lastTickTime = now;
 		if (ipPercent == -1) {
 			progressPercent = ipPercent;
 		} else if ((now >> 9) > (lastProgressTime >> 9) || ipPercent == 101) {
@@ -589,7 +589,7 @@ public final class GameMain {
 						break;
 					case 4:
 						final String jadWapKey = KeyConfig.getString("jadWapKey");
-						final String wapURL = jadWapKey.equals("n/a") ? KeyConfig.getString("URL") : Platform.getProperty(jadWapKey);
+						final String wapURL = jadWapKey.equals("n/a") ? KeyConfig.getString("URL") : Platform.getAppProperty(jadWapKey);
 						Platform.running = !Screen.openUrl(wapURL == null ? KeyConfig.getString("URL") : wapURL);
 						break;
 					case 5:
@@ -834,7 +834,7 @@ public final class GameMain {
 				final int v3 = ScoreScreen.handleScoreInput();
 				if (v3 == 2) {
 					String lifeText = sblText;
-					if (Platform.getProperty("HC-MP-suffix") != null) lifeText += " " + Platform.getProperty("HC-MP-suffix");
+					if (Platform.getAppProperty("HC-MP-suffix") != null) lifeText += " " + Platform.getAppProperty("HC-MP-suffix");
 					state = STATE_LIFEPLUS2;
 					smsSent = SmsSender.send(sblNumber, lifeText);
 				} else if (v3 == 3) {
@@ -1160,7 +1160,7 @@ public final class GameMain {
 				dos.writeInt(LevelManager.crashes);
 				dos.writeInt(LevelManager.pickups);
 				dos.writeInt(LevelManager.jumps);
-				dos.writeInt(LevelManager.bonusPoints);
+				dos.writeInt(LevelManager.combos);
 				dos.writeInt(LevelManager.boosts);
 				dos.writeInt(LevelManager.slows);
 				dos.writeInt(LevelManager.cameraSpeed);
@@ -1175,7 +1175,7 @@ public final class GameMain {
 							-1);
 			}
 			final byte[] data = bas.toByteArray();
-			int rec = store.getNumRecords();
+			int rec = store.getCount();
 			// Record 1 is overwritten in place once it exists; the first save adds it.
 			if (rec != 0) store.setRecord(1, data, 0, data.length);
 			else store.addRecord(data, 0, data.length);
@@ -1197,7 +1197,7 @@ public final class GameMain {
 		boolean loaded = false;
 		try {
 			store = RecordStore.open("cfgZZ2", true);
-			if (store.getNumRecords() != 0) {
+			if (store.getCount() != 0) {
 				final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 				SoundPlayer.enabled = dis.readBoolean();
 				difficulty = dis.readInt();
@@ -1219,7 +1219,7 @@ public final class GameMain {
 					LevelManager.crashes = dis.readInt();
 					LevelManager.pickups = dis.readInt();
 					LevelManager.jumps = dis.readInt();
-					LevelManager.bonusPoints = dis.readInt();
+					LevelManager.combos = dis.readInt();
 					LevelManager.boosts = dis.readInt();
 					LevelManager.slows = dis.readInt();
 					LevelManager.cameraSpeed = dis.readInt();

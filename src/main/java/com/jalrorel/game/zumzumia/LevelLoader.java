@@ -223,7 +223,7 @@ final class LevelLoader
                 }
                 else                
                 {
-                    animFrames = pack.loadImages ("arAni");
+                    animFrames = pack.loadFrames("arAni");
                     animPos = new int[animFrames.length][2];
                     artefactSprite = pack.loadImage ("arEnd");
                 }
@@ -330,7 +330,7 @@ final class LevelLoader
     {
         ++frameTick;
         
-        if (KeyConfig.debugToggled)
+        if (KeyConfig.debugMode)
         {
         if (KeyConfig.keyHashDown) // next level
         {
@@ -434,7 +434,7 @@ final class LevelLoader
     {
         PackLoader pack = new PackLoader ("gameBack.pack");
         
-        PackLoader.setPalette (
+        PackLoader.setColorAdjust(
                 LevelManager.gunOffsets[4][0],
                 LevelManager.gunOffsets[4][1],
                 LevelManager.gunOffsets[4][2],

@@ -208,7 +208,7 @@ public final class LevelManager {
                     w = 10000;
                 }
 
-                ppImage = Platform.getBackBuffer();
+                ppImage = Platform.getDefaultImage();
             } catch (Exception e) {
                 System.out.println("ERROR in \n  ppPng = IASDK.loadIAImage(\"pp.png\" ," + w + "):");
                 e.printStackTrace();
@@ -248,7 +248,7 @@ public final class LevelManager {
         }
 
         loadTrack(seed, laneCount);
-        TrackItem.setSpeed(cameraSpeed);
+        TrackItem.populate(cameraSpeed);
         // Random picks: decor map 0 to 8, backdrop 0 to 4, palette 0 to 3 (a row of gunOffsets).
         int decorMap = KeyConfig.nextRandomBelow(9);
         int backIndex = KeyConfig.nextRandomBelow(5);
@@ -302,7 +302,7 @@ public final class LevelManager {
                 }
             }
 
-            TrackItem.loadTrackSegment(orientation, mode, true);
+            TrackItem.reset(orientation, mode, true);
             // Orientations 0 and 1 reserve room above and below for the up and down gun sprites; 2
             // and 3 reserve room left and right. The gun sprites must already be loaded, which
             // startLevel ensures by calling loadAssets first.
@@ -373,7 +373,7 @@ public final class LevelManager {
         DataInputStream pathData = new DataInputStream(pathStream);
 
         try {
-            TrackItem.pathPoints.removeAllElements();
+            TrackItem.targets.removeAllElements();
 
             try {
                 while (true) {
@@ -382,7 +382,7 @@ public final class LevelManager {
                     short pathB = pathData.readShort();
                     point[0] = KeyConfig.fixedMultiply(KeyConfig.intToFixed(!swap ? pathA : pathB), scaleX) + offsetX;
                     point[1] = KeyConfig.fixedMultiply(KeyConfig.intToFixed(!swap ? pathB : pathA), scaleY) + offsetY;
-                    TrackItem.pathPoints.addElement(point);
+                    TrackItem.targets.addElement(point);
                 }
             } catch (EOFException e) {
             } finally {
@@ -485,9 +485,9 @@ public final class LevelManager {
         Platform.gcAndSleep(50L);
         GameImage[] roadCenter = pack.loadFrames("roadC", true);
         GameImage[] roadEdge = pack.loadFrames("road-", true);
-        GameImage holeIn = pack.loadImage("holeIn", true);
-        GameImage holeOut = pack.loadImage("holeOut", true);
-        GameImage holeUp = pack.loadImage("holeUP", true);
+        GameImage holeIn = pack.getImage("holeIn", true);
+        GameImage holeOut = pack.getImage("holeOut", true);
+        GameImage holeUp = pack.getImage("holeUP", true);
         GameMain.setProgress(65);
         int color = 1;
 
@@ -567,8 +567,8 @@ public final class LevelManager {
         Platform.gcAndSleep(50L);
         GameMain.setProgress(95);
         PackLoader.setColorAdjust(0, 0, 0, false);
-        image = pack.loadImage("gBarU", true);
-        GameImage bottom = pack.loadImage("gBarD", true);
+        image = pack.getImage("gBarU", true);
+        GameImage bottom = pack.getImage("gBarD", true);
 
         for (inner = 0; inner < Screen.width; inner += image.getWidth()) {
             graphics.drawImage(image, inner, 0, 20);
@@ -578,19 +578,19 @@ public final class LevelManager {
         if (LevelLoader.fullGame) {
             Platform.gcAndSleep(50L);
             GameMain.setProgress(96);
-            image = pack.loadImage("gBarLU", true);
-            bottom = pack.loadImage("gBarLD", true);
+            image = pack.getImage("gBarLU", true);
+            bottom = pack.getImage("gBarLD", true);
             graphics.drawImage(image, 0, 0, 20);
             graphics.drawImage(bottom, 0, Screen.height, 36);
             Platform.gcAndSleep(50L);
             GameMain.setProgress(97);
-            image = pack.loadImage("gBarRU", true);
-            bottom = pack.loadImage("gBarRD", true);
+            image = pack.getImage("gBarRU", true);
+            bottom = pack.getImage("gBarRD", true);
             graphics.drawImage(image, Screen.width, 0, 24);
             graphics.drawImage(bottom, Screen.width, Screen.height, 40);
             Platform.gcAndSleep(50L);
             GameMain.setProgress(98);
-            bottom = pack.loadImage("gBarCD", true);
+            bottom = pack.getImage("gBarCD", true);
             graphics.drawImage(bottom, Screen.width >> 1, Screen.height, 33);
         }
 
@@ -606,7 +606,7 @@ public final class LevelManager {
     }
 
     static void drawBackdrop(PackLoader pack, int backIndex, int decorMap) {
-        GameImage back = pack.loadImage("back" + backIndex);
+        GameImage back = pack.getImage("back" + backIndex);
         pack.release("back");
         GameImage[] decor = new GameImage[50];
         Platform.gcAndSleep(10L);
@@ -636,7 +636,7 @@ public final class LevelManager {
                     // Each decor image is loaded at most once per id; a null load is retried on
                     // the next record with that id.
                     if (decor[id] == null) {
-                        decor[id] = pack.loadImage("decor" + id, true);
+                        decor[id] = pack.getImage("decor" + id, true);
                     }
 
                     if (decor[id] != null) {
@@ -712,8 +712,8 @@ public final class LevelManager {
                     break;
                 case 2:
                     g.drawImage(backBuffer, 0, 0, 20);
-                    TrackItem.drawEffects(g);
-                    TrackItem.draw(g);
+                    TrackItem.paint(g);
+                    TrackItem.render(g);
                     Particle.drawAll(g);
                     // Shows lives - 1, which leaves out the life currently in play.
                     GameMain.titleFont.drawString(g, "# x " + (lives - 1), 3, 0, 20);
@@ -727,7 +727,7 @@ public final class LevelManager {
                 case 4:
                     if (backBuffer != null) {
                         g.drawImage(backBuffer, 0, 0, 20);
-                        LevelLoader.draw(g);
+                        LevelLoader.render(g);
                         int margin;
                         if (KeyConfig.getBoolean("BBSofts", false)) {
                             margin = Screen.width / 6;
@@ -870,16 +870,16 @@ public final class LevelManager {
             // The back buffer is sized to the screen when created, so a screen size change leaves
             // the game with a warning instead of drawing a mismatched buffer.
             if (backBuffer != null && (backBuffer.getWidth() != Screen.width || backBuffer.getHeight() != Screen.height)) {
-                MessageBox.show("strWarning", TextFormat.format(KeyConfig.getString("sizeChangeText"), new Object[]{Platform.appName}), "strMenu", null);
-                GameMain.screen = 21;
+                ScoreScreen.openText("strWarning", BitmapFont.format(KeyConfig.getString("sizeChangeText"), new Object[]{Platform.version}), "strMenu", null);
+                GameMain.state = 21;
             } else {
                 switch (gameState) {
                     case 0: {
-                        GameMain.playSound(GameMain.soundLevelStart, 1);
+                        GameMain.handleKey(GameMain.sndTrack, 1);
                         int delay = 0;
                         // One particle per two ball radii along the visible track. Delays run 0,
                         // 0, -1, -1, -2, so pairs of particles share a start offset.
-                        for (int index = 0; index < trackPoints.length; index += TrackItem.ballRadius << 1) {
+                        for (int index = 0; index < trackPoints.length; index += TrackItem.radius << 1) {
                             Coords point = trackPoints[index];
                             if (!point.flag) {
                                 Particle.spawn(1, KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), -(delay >> 1));
@@ -907,8 +907,8 @@ public final class LevelManager {
                         Screen.elapsedTime = 0L;
                         break;
                     case 2:
-                        if (TrackItem.isLevelOver()) {
-                            if (TrackItem.levelWon) {
+                        if (TrackItem.update()) {
+                            if (TrackItem.gameWon) {
                                 if (!endless) {
                                     level++;
                                     if (KeyConfig.getBoolean("deinitGameGfx", false)) {
@@ -917,12 +917,12 @@ public final class LevelManager {
                                     gameState = 5;
                                     // Winning level 35 ends the whole game instead of saving
                                     // progress.
-                                    if (TrackItem.levelWon && level == 35) {
-                                        GameMain.endGame(true);
+                                    if (TrackItem.gameWon && level == 35) {
+                                        GameMain.gameOver2(true);
                                         break;
                                     }
-                                    if (TrackItem.levelWon) {
-                                        GameMain.saveProgress();
+                                    if (TrackItem.gameWon) {
+                                        GameMain.saveState();
                                     }
                                     break;
                                 }
@@ -935,21 +935,21 @@ public final class LevelManager {
                                     lives++;
                                     level++;
                                     randomSeed = pickSegment(randomSeed);
-                                    KeyConfig.resetKeys();
+                                    KeyConfig.resetKeyState();
                                     startLevel(level);
                                     gameState = 0;
-                                    GameMain.levelIntro = 3;
-                                    GameMain.saveProgress();
+                                    GameMain.updateCounter = 3;
+                                    GameMain.saveState();
                                     break;
                                 }
                                 cameraSpeed++;
-                                TrackItem.setSpeed(cameraSpeed);
-                                TrackItem.loadTrackSegment(TrackItem.orientation, TrackItem.colorCount, false);
+                                TrackItem.populate(cameraSpeed);
+                                TrackItem.reset(TrackItem.mode, TrackItem.typeCount, false);
                                 break;
                             }
                             lives--;
                             if (KeyConfig.getBoolean("isGameSBL", false) && lives <= 0) {
-                                GameMain.screen = 30;
+                                GameMain.state = 30;
                             }
                             gameState = 8;
                             break;
@@ -960,19 +960,19 @@ public final class LevelManager {
                         // crossed in one tick.
                         if ((totalScore + lastScore) / lifeBonusStep < (totalScore + levelScore) / lifeBonusStep) {
                             lives++;
-                            Particle.spawnBonusLife(GameMain.titleFont.getHeight() << 1, GameMain.titleFont.getHeight() >> 1);
+                            Particle.spawnBurst(GameMain.titleFont.getHeight() << 1, GameMain.titleFont.getHeight() >> 1);
                         }
                         // Keeps this tick's level score so the next tick compares against it.
                         lastScore = levelScore;
                         if (KeyConfig.debugMode) {
-                            if (KeyConfig.keyRestart) {
-                                KeyConfig.resetKeys();
+                            if (KeyConfig.keyStarDown) {
+                                KeyConfig.resetKeyState();
                                 mirrored = !mirrored;
                                 startLevel(level);
                                 gameState = 0;
                             }
-                            if (KeyConfig.keySkipLevel) {
-                                KeyConfig.resetKeys();
+                            if (KeyConfig.keyHashDown) {
+                                KeyConfig.resetKeyState();
                                 level++;
                                 startLevel(level);
                                 gameState = 0;
@@ -981,7 +981,7 @@ public final class LevelManager {
                         break;
                     case 3:
                         if (!endless) {
-                            LevelLoader.open(level);
+                            LevelLoader.loadLevel(level);
                             gameState = 4;
                             break;
                         }
@@ -989,21 +989,21 @@ public final class LevelManager {
                         gameState = 0;
                         break;
                     case 4:
-                        if (KeyConfig.keyFire || KeyConfig.bbsoftsLeftKey) {
-                            KeyConfig.resetKeys();
-                            LevelLoader.close();
+                        if (KeyConfig.key5Down || KeyConfig.bbsoftsLeftKey) {
+                            KeyConfig.resetKeyState();
+                            LevelLoader.releaseResources();
                             startLevel(level);
                             gameState = 0;
                         }
-                        LevelLoader.update();
+                        LevelLoader.tick();
                         break;
                     case 5:
-                        KeyConfig.resetKeys();
-                        GameMain.screen = 10;
-                        Platform.setGameActive(false);
+                        KeyConfig.resetKeyState();
+                        GameMain.state = 10;
+                        Platform.periodicCheck(false);
                         totalScore += levelScore;
                         if (!endless) {
-                            if (TrackItem.levelWon && level < 35) {
+                            if (TrackItem.gameWon && level < 35) {
                                 // Remaining-life bonus, e.g. 3 lives at difficulty 2 gives 3 *
                                 // 5000 * 4 = 60000. It is added to the level score after that
                                 // score went into the total, so the result shows it without
@@ -1011,42 +1011,42 @@ public final class LevelManager {
                                 totalScore += lives * 5000 * (1 << GameMain.difficulty);
                                 levelScore += lives * 5000 * (1 << GameMain.difficulty);
                             }
-                            String gameOverText = !TrackItem.levelWon ? KeyConfig.getString("resultGOvr") + "$$" : "";
-                            MessageBox.show("strResult",
-                                    TextFormat.format((TrackItem.levelWon && level == 35 ? KeyConfig.getString("resultGWin") + "$$" : gameOverText) + KeyConfig.getString("resultText"),
-                                    new Object[]{"" + level, TrackItem.levelWon ? KeyConfig.getString("resultLvOk") : KeyConfig.getString("resultLvNO"), "" + levelScore, "" + totalScore,
+                            String gameOverText = !TrackItem.gameWon ? KeyConfig.getString("resultGOvr") + "$$" : "";
+                            ScoreScreen.openText("strResult",
+                                    BitmapFont.format((TrackItem.gameWon && level == 35 ? KeyConfig.getString("resultGWin") + "$$" : gameOverText) + KeyConfig.getString("resultText"),
+                                    new Object[]{"" + level, TrackItem.gameWon ? KeyConfig.getString("resultLvOk") : KeyConfig.getString("resultLvNO"), "" + levelScore, "" + totalScore,
                                     "" + crashes, "" + bounces, "" + pickups, "" + combos, "" + boosts, "" + slows}), "strMenu", "strNext");
                             levelScore = 0;
-                            if (TrackItem.levelWon && level < 35) {
-                                GameMain.stopMusic();
+                            if (TrackItem.gameWon && level < 35) {
+                                GameMain.updateQuietly();
                                 gameState = 3;
-                                GameMain.playSound(GameMain.soundLevelComplete, 1);
+                                GameMain.handleKey(GameMain.sndWinLevel, 1);
                                 break;
                             }
                             gameState = 7;
-                            if (!TrackItem.levelWon) {
-                                GameMain.playSound(GameMain.soundGameOver, 1);
+                            if (!TrackItem.gameWon) {
+                                GameMain.handleKey(GameMain.sndGameOver, 1);
                                 break;
                             }
-                            GameMain.playSound(GameMain.soundGameWon, 1);
+                            GameMain.handleKey(GameMain.sndWinGame, 1);
                             break;
                         }
-                        if (TrackItem.levelWon) {
-                            GameMain.stopMusic();
-                            KeyConfig.resetKeys();
-                            GameMain.playSound(GameMain.soundLevelComplete, 1);
+                        if (TrackItem.gameWon) {
+                            GameMain.updateQuietly();
+                            KeyConfig.resetKeyState();
+                            GameMain.handleKey(GameMain.sndWinLevel, 1);
                             startLevel(level);
                             gameState = 0;
                             break;
                         }
-                        MessageBox.show("strResult", TextFormat.format(KeyConfig.getString("resultSurv"), new Object[]{"" + totalScore}), "strMenu", "strNext");
+                        ScoreScreen.openText("strResult", BitmapFont.format(KeyConfig.getString("resultSurv"), new Object[]{"" + totalScore}), "strMenu", "strNext");
                         levelScore = 0;
                         gameState = 7;
-                        GameMain.playSound(GameMain.soundGameOver, 1);
+                        GameMain.handleKey(GameMain.sndGameOver, 1);
                         break;
                     case 6:
-                        TrackItem.savedItems.removeAllElements();
-                        GameMain.levelIntro = 0;
+                        TrackItem.pending.removeAllElements();
+                        GameMain.updateCounter = 0;
                         totalScore = 0;
                         level = 0;
                         // A new run starts at level 0 with the configured number of lives, 3 by
@@ -1056,23 +1056,23 @@ public final class LevelManager {
                             gameState = 3;
                             break;
                         }
-                        KeyConfig.resetKeys();
+                        KeyConfig.resetKeyState();
                         startLevel(level);
                         gameState = 0;
                         break;
                     case 7:
-                        MessageBox.close();
-                        GameMain.screen = 11;
+                        ScoreScreen.openNameEntry();
+                        GameMain.state = 11;
                         gameState = 6;
-                        GameMain.stopMusic();
+                        GameMain.updateQuietly();
                         break;
                     case 8:
                         // With lives left, the current segment restarts at the current speed and
                         // play resumes without a new level load.
                         if (lives > 0) {
-                            GameMain.stopMusic();
-                            TrackItem.setSpeed(cameraSpeed);
-                            TrackItem.loadTrackSegment(TrackItem.orientation, TrackItem.colorCount, false);
+                            GameMain.updateQuietly();
+                            TrackItem.populate(cameraSpeed);
+                            TrackItem.reset(TrackItem.mode, TrackItem.typeCount, false);
                             gameState = 2;
                             break;
                         }
@@ -1084,9 +1084,9 @@ public final class LevelManager {
                         // state.
                         randomSeed = pickSegment(randomSeed);
                         gameState = 5;
-                        GameMain.stopMusic();
-                        if (!TrackItem.levelWon) {
-                            GameMain.endGame(false);
+                        GameMain.updateQuietly();
+                        if (!TrackItem.gameWon) {
+                            GameMain.gameOver2(false);
                         }
                         break;
                     default:
@@ -1133,10 +1133,10 @@ public final class LevelManager {
             ball10Sprites = pack.loadFrames("ball10");
             coinSprites = pack.loadFrames("coin");
             newCoinSprites = pack.loadFrames("newCoin");
-            gunUpSprite = pack.loadImage("gunU");
-            gunDownSprite = pack.loadImage("gunD");
-            gunLeftSprite = pack.loadImage("gunL");
-            gunRightSprite = pack.loadImage("gunR");
+            gunUpSprite = pack.getImage("gunU");
+            gunDownSprite = pack.getImage("gunD");
+            gunLeftSprite = pack.getImage("gunL");
+            gunRightSprite = pack.getImage("gunR");
             GameMain.setProgress(15);
             explosionSprites = pack.loadFrames("expl");
             effRoadSprites = pack.loadFrames("effRoad");
@@ -1155,14 +1155,14 @@ public final class LevelManager {
             for (int index = 0; index < 7; ++index) {
                 PackLoader.setColorAdjust(colorShifts[index][0], colorShifts[index][1], colorShifts[index][2], false);
                 roadEffectSprites[index] = effects.loadFrames("effRoad");
-                holeColorSprites[index] = effects.loadImage("holeColor");
+                holeColorSprites[index] = effects.getImage("holeColor");
                 GameMain.setProgress(index * 9 / 7 + 20);
             }
 
             // These radii come from sprite widths, so they change with the loaded art; the intro
-            // particle spacing in updateState uses ballRadius.
-            TrackItem.scarabRadius = scarabSprites[0].getWidth() >> 1;
-            TrackItem.ballRadius = ballSprites[0][0].getWidth() >> 1;
+            // particle spacing in updateState uses radius.
+            TrackItem.spacing = scarabSprites[0].getWidth() >> 1;
+            TrackItem.radius = ballSprites[0][0].getWidth() >> 1;
             Platform.gcAndSleep(10L);
             assetsLoaded = true;
         }

@@ -153,7 +153,7 @@ public final class ScoreScreen {
 				GameImage tileBottom = pack.getImage("mnuTileD");
 				GameImage tileLeft = pack.getImage("mnuTileL");
 				GameImage tileRight = pack.getImage("mnuTileR");
-				selFrames = pack.getImages("mnuSel");
+				selFrames = pack.loadFrames("mnuSel");
 				scrollDown = pack.getImage("mnuScrD");
 				scrollUp = pack.getImage("mnuScrU");
 				arrowFrames = new GameImage[]{pack.getImage("mnuSelL"), pack.getImage("mnuSelR")};
@@ -244,7 +244,7 @@ public final class ScoreScreen {
 				PackLoader pack = new PackLoader("menu.pack");
 				// The offset is set only while the back image is tiled, and reset to zero before
 				// the menu images below are fetched.
-				PackLoader.setOffset(0, -60, -50, false);
+				PackLoader.setColorAdjust(0, -60, -50, false);
 				GameImage back = GameMain.backImage;
 
 				for (int y = 0; y < Screen.height; y += back.getHeight()) {
@@ -253,7 +253,7 @@ public final class ScoreScreen {
 					}
 				}
 
-				PackLoader.setOffset(0, 0, 0, false);
+				PackLoader.setColorAdjust(0, 0, 0, false);
 				Platform.gcAndSleep(10L);
 				softFrames = new GameImage[3];
 				softFrames[0] = pack.getImage("softRL");

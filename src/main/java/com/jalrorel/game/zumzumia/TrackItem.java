@@ -440,7 +440,7 @@ final class TrackItem {
                     anchor = 10;
                     break;
             }
-            g.drawImage(LevelManager.raySprites[direction][tickFrame], dx + KeyConfig.fixedToInt(targetX), dy + KeyConfig.fixedToInt(targetY), anchor);
+            g.drawImage(LevelManager.fireBallSprites[direction][tickFrame], dx + KeyConfig.fixedToInt(targetX), dy + KeyConfig.fixedToInt(targetY), anchor);
         } else if(targetKind == 10) {
             g.drawImage(LevelManager.ball10Sprites[direction], KeyConfig.fixedToInt(targetX), KeyConfig.fixedToInt(targetY), 3);
         }
@@ -553,7 +553,7 @@ final class TrackItem {
                 }
             }
         } else if(bonusPending > 0) {
-            bonusPending = (int)((long)bonusPending - ZZZ.tickMs);
+            bonusPending = (int)((long)bonusPending - Platform.tickMs);
             speed = 0;
         } else if(state != 2 && state != 7) {
             TrackItem last = (TrackItem) items.elementAt(items.size() - 1);
@@ -594,7 +594,7 @@ final class TrackItem {
         residual = velocity + residual - KeyConfig.intToFixed(newSpeed);
         if(state != 2 && state != 7) {
             if(newSpeed < 0) {
-                timeBonus = (int)((long)timeBonus - ZZZ.tickMs);
+                timeBonus = (int)((long)timeBonus - Platform.tickMs);
                 if(items.size() > 1) {
                     findGap(0);
                 }
@@ -680,7 +680,7 @@ final class TrackItem {
                 }
                 items.removeElementAt(items.size() - 1);
             }
-            pendingScore = (int)((long)pendingScore - ZZZ.tickMs);
+            pendingScore = (int)((long)pendingScore - Platform.tickMs);
             // The countdown is held at 200 ms while particles are still running.
             if(Particle.updateAll() && pendingScore < 0) {
                 pendingScore = 200;
@@ -745,13 +745,13 @@ final class TrackItem {
                     Screen.velocityB = 0;
                     if(KeyConfig.key4Down) {
                         scroll -= step;
-                        // Movement doubles once ZZZ.idleCount reaches 4.
-                        if(ZZZ.idleCount >> 2 > 0) {
+                        // Movement doubles once Platform.idleCounter reaches 4.
+                        if(Platform.idleCounter >> 2 > 0) {
                             scroll -= step;
                         }
                     } else if(KeyConfig.key6Down) {
                         scroll += step;
-                        if(ZZZ.idleCount >> 2 > 0) {
+                        if(Platform.idleCounter >> 2 > 0) {
                             scroll += step;
                         }
                     } else if(KeyConfig.key2Down || LevelManager.gameOver && KeyConfig.key8Down) {
@@ -818,12 +818,12 @@ final class TrackItem {
                     Screen.velocityB = 0;
                     if(KeyConfig.key4Down) {
                         scroll -= step;
-                        if(ZZZ.idleCount >> 2 > 0) {
+                        if(Platform.idleCounter >> 2 > 0) {
                             scroll -= step;
                         }
                     } else if(KeyConfig.key6Down) {
                         scroll += step;
-                        if(ZZZ.idleCount >> 2 > 0) {
+                        if(Platform.idleCounter >> 2 > 0) {
                             scroll += step;
                         }
                     } else if(KeyConfig.key8Down || LevelManager.gameOver && KeyConfig.key2Down) {
@@ -886,12 +886,12 @@ final class TrackItem {
                     Screen.velocityA = 0;
                     if(KeyConfig.key2Down) {
                         scroll -= step;
-                        if(ZZZ.idleCount >> 2 > 0) {
+                        if(Platform.idleCounter >> 2 > 0) {
                             scroll -= step;
                         }
                     } else if(KeyConfig.key8Down) {
                         scroll += step;
-                        if(ZZZ.idleCount >> 2 > 0) {
+                        if(Platform.idleCounter >> 2 > 0) {
                             scroll += step;
                         }
                     } else if(KeyConfig.key4Down || LevelManager.gameOver && KeyConfig.key6Down) {
@@ -955,12 +955,12 @@ final class TrackItem {
                     Screen.velocityA = 0;
                     if(KeyConfig.key2Down) {
                         scroll -= step;
-                        if(ZZZ.idleCount >> 2 > 0) {
+                        if(Platform.idleCounter >> 2 > 0) {
                             scroll -= step;
                         }
                     } else if(KeyConfig.key8Down) {
                         scroll += step;
-                        if(ZZZ.idleCount >> 2 > 0) {
+                        if(Platform.idleCounter >> 2 > 0) {
                             scroll += step;
                         }
                     } else if(KeyConfig.key6Down || LevelManager.gameOver && KeyConfig.key4Down) {
@@ -1113,7 +1113,7 @@ final class TrackItem {
                         } else {
                             LevelManager.levelScore -= (100 * (1 << GameMain.difficulty));
                             Particle.spawnWithLabel(11, Screen.width >> 1, Screen.height >> 1, "-100", 0);
-                            LevelManager.misses++;
+                            LevelManager.combos++;
                         }
                         LevelManager.tick = 0;
                     }
@@ -1499,7 +1499,7 @@ final class TrackItem {
         }
 
         drawBonus(g);
-        // tickFrame also indexes ballSprites for colours 7 and 8 and raySprites, so those need at
+        // tickFrame also indexes ballSprites for colours 7 and 8 and fireBallSprites, so those need at
         // least as many frames as bonusSprites[0].
         ++tickFrame;
         if(tickFrame >= LevelManager.bonusSprites[0].length) {
@@ -1624,7 +1624,7 @@ final class TrackItem {
                     int dy = ahead.y - point.y;
                     if(!point.flag) {
                         frame = directionOf(dx, dy, frame);
-                        g.drawImage(LevelManager.headSprites[frame], KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), 3);
+                        g.drawImage(LevelManager.scarabSprites[frame], KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), 3);
                     }
                 }
                 break;
@@ -1783,7 +1783,7 @@ final class TrackItem {
                 bonusTimer = KeyConfig.nextRandomBelow(5000) + 5000;
                 break;
             case 0:
-                bonusTimer = (int) ((long) bonusTimer - ZZZ.tickMs);
+                bonusTimer = (int) ((long) bonusTimer - Platform.tickMs);
                 if (bonusTimer < 0) {
                     bonusState = 1;
                     bonusTimer = LevelManager.newCoinSprites.length - 1;
@@ -1800,7 +1800,7 @@ final class TrackItem {
                 break;
 
             case 2:
-                bonusTimer = (int) ((long) bonusTimer - ZZZ.tickMs);
+                bonusTimer = (int) ((long) bonusTimer - Platform.tickMs);
                 if (bonusTimer < 0) {
                     bonusState = 3;
                     bonusTimer = LevelManager.newCoinSprites.length - 1;

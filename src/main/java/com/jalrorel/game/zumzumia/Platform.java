@@ -8,11 +8,11 @@ import android.telephony.TelephonyManager;
 /**
  * This is the game class AppCtrl loads by name. Its run method is the game loop thread.
  */
-public class ZZZ extends Midlet implements Runnable {
+public class Platform extends Midlet implements Runnable {
 
-    static ZZZ instance;
+    static Platform instance;
 
-    public ZZZ() {
+    public Platform() {
         instance = this;
     }
 
