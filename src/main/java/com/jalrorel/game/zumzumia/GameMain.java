@@ -1259,7 +1259,7 @@ public final class GameMain {
 		KeyConfig.randomInRange();
 	}
 	
-	private static void updateQuietly() {
+	static void updateQuietly() {
 		try {
 			soundPlayer.stop();
 		} catch (final Exception e) {
