@@ -318,6 +318,11 @@ public final class GameMain {
 	 * the template builder, and any other value sends the case-0 text without a checksum.
 	 */
 	private static void prepareSms(final int iScore, final String userName) {
+		// Without SMS sending there is nothing to offer.
+		if (!KeyConfig.getBoolean("SMS", false) || !SmsSender.isAvailable()) {
+			state = STATE_MAIN_MENU;
+			return;
+		}
 		String s;
 		s = KeyConfig.getString("SMS_PREFIX") + iScore + "++";
 		switch (KeyConfig.getInt("SMS_ALT_PREFIX", 0)) {
@@ -910,7 +915,7 @@ public final class GameMain {
 				// sbl_smsc holds "|"-separated operator prefixes; sbln, sblt and lifePlusCost must
 				// list their entries in the same order. "n/a" or no value means a single
 				// unprefixed entry.
-				if (KeyConfig.getBoolean("SMS", false) && KeyConfig.getBoolean("isGameSBL", false)) {
+				if (KeyConfig.getBoolean("SMS", false) && KeyConfig.getBoolean("isGameSBL", false) && SmsSender.isAvailable()) {
 					final Object object101 = KeyConfig.properties.get("sbl_smsc");
 					String code1 = object101 == null ? null : (String) object101;
 					if (code1 != null && code1.equals("n/a")) code1 = null;

@@ -113,7 +113,7 @@ final class LevelLoader
                         pos[i][1] = disPrev.readShort();
                     }
 
-                    artefactSprite = pack.loadImage (names[names.length - 1]);
+                    artefactSprite = pack.getImage (names[names.length - 1]);
                     artefactPos = pos[names.length - 1];
                 }                
                 catch (Exception e)
@@ -155,7 +155,7 @@ final class LevelLoader
                     {
                         for (int i = 0; i < names.length; i++)
                         {
-                            GameImage sprite = pack.loadImage (names[i]);
+                            GameImage sprite = pack.getImage (names[i]);
                             LevelManager.graphics.drawImage (sprite, pos[i][0] + originX, pos[i][1] + originY, 20);
                         }
                     }
@@ -166,7 +166,7 @@ final class LevelLoader
 
                         for (int i = 0; i < names.length; i++)
                         {
-                            decorSprites[i] = pack.loadImage (names[i]);
+                            decorSprites[i] = pack.getImage (names[i]);
                         }
                     }
                 }                
@@ -175,7 +175,7 @@ final class LevelLoader
                 // and then cleared so that it does not blink.
                 if (num==0)
                   {
-                    artefactSprite = pack.loadImage (names[names.length - 1]);
+                    artefactSprite = pack.getImage (names[names.length - 1]);
                     LevelManager.graphics.drawImage (artefactSprite, pos[names.length-1][0] + originX, pos[names.length-1][1] + originY, 20);
                     artefactSprite=null;
                   }
@@ -189,7 +189,7 @@ final class LevelLoader
                 try
                 {
                     artefactPos = new int[2];
-                    artefactSprite = pack.loadImage (dis.readUTF());
+                    artefactSprite = pack.getImage (dis.readUTF());
                     artefactPos[0] = dis.readShort();
                     artefactPos[1] = dis.readShort();
                 }
@@ -216,7 +216,7 @@ final class LevelLoader
 
                     for (int i = 0; i < 3; i++)
                     {
-                        animFrames[i] = pack.loadImage ("arAni" + i);
+                        animFrames[i] = pack.getImage ("arAni" + i);
                     }
 
                     animFrames[3] = animFrames[1];                    
@@ -225,7 +225,7 @@ final class LevelLoader
                 {
                     animFrames = pack.loadFrames("arAni");
                     animPos = new int[animFrames.length][2];
-                    artefactSprite = pack.loadImage ("arEnd");
+                    artefactSprite = pack.getImage ("arEnd");
                 }
                 
                 Platform.gcAndSleep (10);

@@ -716,8 +716,8 @@ public final class LevelManager {
                     TrackItem.render(g);
                     Particle.drawAll(g);
                     // Shows lives - 1, which leaves out the life currently in play.
-                    GameMain.titleFont.drawString(g, "# x " + (lives - 1), 3, 0, 20);
-                    GameMain.titleFont.drawString(g, "" + (totalScore + levelScore), Screen.width - 4, 0, 24);
+                    GameMain.titleFont.draw(g, "# x " + (lives - 1), 3, 0, 20);
+                    GameMain.titleFont.draw(g, "" + (totalScore + levelScore), Screen.width - 4, 0, 24);
                     break;
                 case 3:
                 case 5:
@@ -731,17 +731,17 @@ public final class LevelManager {
                         int margin;
                         if (KeyConfig.getBoolean("BBSofts", false)) {
                             margin = Screen.width / 6;
-                            GameMain.titleFont.drawString(g, KeyConfig.getString("strNext"), margin + 3, Screen.height, 36);
-                            GameMain.titleFont.drawString(g, KeyConfig.getString("strMenu"), Screen.width - 4 - margin, Screen.height, 40);
+                            GameMain.titleFont.draw(g, KeyConfig.getString("strNext"), margin + 3, Screen.height, 36);
+                            GameMain.titleFont.draw(g, KeyConfig.getString("strMenu"), Screen.width - 4 - margin, Screen.height, 40);
                         } else {
-                            GameMain.titleFont.drawString(g, KeyConfig.getString("strMenu"), 3, Screen.height, 36);
-                            GameMain.titleFont.drawString(g, KeyConfig.getString("strNext"), Screen.width - 4 - 0, Screen.height, 40);
+                            GameMain.titleFont.draw(g, KeyConfig.getString("strMenu"), 3, Screen.height, 36);
+                            GameMain.titleFont.draw(g, KeyConfig.getString("strNext"), Screen.width - 4 - 0, Screen.height, 40);
                             margin = 0;
                         }
 
                         // touch areas of the two soft keys, at least 72 pixels wide
                         if (Screen.pointerState == 1 || Screen.pointerState == 2) {
-                            int width = GameMain.titleFont.stringWidth(KeyConfig.getString("strMenu"));
+                            int width = GameMain.titleFont.getStringWidth(KeyConfig.getString("strMenu"));
                             int left;
                             if (KeyConfig.getBoolean("BBSofts", false)) {
                                 left = margin + 3;
@@ -765,12 +765,12 @@ public final class LevelManager {
 
                             // This area lies over the strNext label in both layouts and sets the
                             // left key, which state 4 treats like fire to start the level.
-                            if (Screen.isPointerIn(left, top, width + left, top + 72)) {
+                            if (Screen.hitArea(left, top, width + left, top + 72)) {
                                 KeyConfig.bbsoftsLeftKey = true;
                                 Screen.pointerState = 0;
                             }
 
-                            int menuWidth = GameMain.titleFont.stringWidth(KeyConfig.getString("strMenu"));
+                            int menuWidth = GameMain.titleFont.getStringWidth(KeyConfig.getString("strMenu"));
                             if (KeyConfig.getBoolean("BBSofts", false)) {
                                 margin = Screen.width - 4 - margin - menuWidth;
                             } else {
@@ -790,7 +790,7 @@ public final class LevelManager {
                                 margin = Screen.width - menuWidth;
                             }
 
-                            if (Screen.isPointerIn(margin, top, menuWidth + margin, top + 72)) {
+                            if (Screen.hitArea(margin, top, menuWidth + margin, top + 72)) {
                                 KeyConfig.bbsoftsRightKey = true;
                                 Screen.pointerState = 0;
                             }
