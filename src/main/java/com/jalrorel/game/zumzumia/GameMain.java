@@ -1232,12 +1232,11 @@ public final class GameMain {
 					LevelManager.level = dis.readInt();
 					LevelManager.randomSeed = dis.readInt();
 					TrackItem.pending.removeAllElements();
-					// Five colour slots are always stored; only values above zero are restored, so
-					// the -1 padding (and any zero) leaves no pending item.
+					// Five colour slots are always stored; the -1 padding leaves no pending item.
 					for (int i = 0; i < 5; ++i) {
 						final TrackItem ti = new TrackItem(0, 1);
 						ti.colorIndex = dis.readInt();
-						if (ti.colorIndex > 0) TrackItem.pending.addElement(ti);
+						if (ti.colorIndex >= 0) TrackItem.pending.addElement(ti);
 					}
 				}
 				dis.close();

@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import scoreserver.ScoreServer;
 
@@ -43,6 +44,7 @@ public abstract class GameRun {
             System.clearProperty("http.proxyPort");
         }
         Platform.splashMs = 0;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
     }
