@@ -658,12 +658,12 @@ public final class LevelManager {
     }
 
     /**
-     * If previous equals 0 or 3, the result is a track whose segment type is 1 or 2; otherwise one
-     * whose type is 0 or 3. The loops end because segmentTypes holds both kinds.
+     * If the previous track's segment type is 0 or 3, the result is a track whose segment type is 1
+     * or 2; otherwise one whose type is 0 or 3. The loops end because segmentTypes holds both kinds.
      */
     private static int pickSegment(int previous) {
         int index = KeyConfig.nextRandomBelow(35);
-        if (previous == 0 || previous == 3) {
+        if (segmentTypes[previous] == 0 || segmentTypes[previous] == 3) {
             while (segmentTypes[index] != 1 && segmentTypes[index] != 2) {
                 index = KeyConfig.nextRandomBelow(35);
             }

@@ -877,7 +877,7 @@ final class TrackItem {
                         Screen.velocityB = 0;
                         Screen.moveState = 2;
                     }
-                    if(Math.abs(Screen.velocityB) > KeyConfig.fixedToInt(step)) {
+                    if(Math.abs(Screen.velocityA) > KeyConfig.fixedToInt(step)) {
                         Screen.moveState = 2;
                     }
                     if(Screen.moveState == 3) {
@@ -946,7 +946,7 @@ final class TrackItem {
                         Screen.velocityB = 0;
                         Screen.moveState = 2;
                     }
-                    if(Math.abs(Screen.velocityB) > KeyConfig.fixedToInt(step)) {
+                    if(Math.abs(Screen.velocityA) > KeyConfig.fixedToInt(step)) {
                         Screen.moveState = 2;
                     }
                     if(Screen.moveState == 3) {
