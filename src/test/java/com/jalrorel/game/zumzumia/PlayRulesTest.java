@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -20,8 +19,7 @@ public class PlayRulesTest extends GameRun {
 
     void play() throws Exception {
         if (sound == null) {
-            // Another test run may hold the score server's port for a while.
-            for (int i = 0; ; i++) try { start(); break; } catch (BindException e) { if (i > 600) throw e; Thread.sleep(500); }
+            start();
             // a key pressed while a screen still ignores it is pressed again
             int[][] walk = {{KeyEvent.KEYCODE_DPAD_CENTER, 17}, {KeyEvent.KEYCODE_SOFT_RIGHT, 4}, {KeyEvent.KEYCODE_DPAD_CENTER, 16},
                     {KeyEvent.KEYCODE_DPAD_CENTER, 5}, {KeyEvent.KEYCODE_DPAD_CENTER, 34}, {KeyEvent.KEYCODE_SOFT_RIGHT, 6}};
