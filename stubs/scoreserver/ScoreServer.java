@@ -48,6 +48,7 @@ public final class ScoreServer
 
     public static synchronized void stop() throws Exception
     {
+        if (socket == null) return; // never started (an offline run)
         socket.close();
         thread.join();
     }
