@@ -45,9 +45,9 @@ public class QuestFlowTest extends FlowSteps {
         });
         int[] intoField = {KEYCODE_DPAD_DOWN, KEYCODE_DPAD_UP, KEYCODE_DPAD_RIGHT, KEYCODE_DPAD_LEFT};
         press(intoField[edge], () -> get(TrackItem.class, "state") != 0 || TrackItem.items.size() < 2);
-        waitFor(() -> TrackItem.items.size() < 2); // the shot joins the five, all six vanish
+        waitFor(() -> TrackItem.items.size() < 2 && LevelManager.levelScore > 0); // the shot joins the five, all six vanish
         assertEquals(50 * 6 * 2, LevelManager.levelScore);
-        assertTrue(TrackItem.gameWon); // "Level complete!" over the track
+        waitFor(() -> TrackItem.gameWon); // "Level complete!" over the track
         waitFor(() -> ScoreScreen.lines[0].startsWith("~Level"));
         assertEquals(GameMain.STATE_GAME_OVER, GameMain.state);
         // 600 for the group, 3 lives x 5000 x 2, and the coins swept along the rest of the track
