@@ -8,7 +8,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 9: leaving a game shows the ad, whose Skip counts down and closes it; issue 8: No keeps it quiet. */
+/** Leaving a game shows the ad, whose Skip counts down and closes it; No keeps it quiet. */
 public class AdSkipTest extends PlayerRun {
     @Test
     public void leavingAGameShowsTheAdWhoseSkipCountsDown() throws Exception {

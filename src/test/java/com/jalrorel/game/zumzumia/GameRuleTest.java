@@ -109,7 +109,7 @@ public class GameRuleTest extends GameRun {
         assertEquals(GameMain.STATE_SCORING_MODE_GAME_OVER, GameMain.state);
     }
 
-    /** Issue 3: the figures of a game in progress, and the settings alone, read back at the next start. */
+    /** The figures of a game in progress, and the settings alone, read back at the next start. */
     @Test
     public void savedStateReadsBackAtTheNextStart() throws Exception {
         ready();

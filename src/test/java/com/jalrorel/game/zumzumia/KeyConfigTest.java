@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
-/** Issue 4: keys from the view answer the soft-key question and move the menus and the gun. */
+/** Keys from the view answer the soft-key question and move the menus and the gun. */
 public class KeyConfigTest extends PlayRun {
     @Test
     public void keysAnswerAndMoveTheMenusAndTheGun() throws Exception {

@@ -7,7 +7,7 @@ import android.os.Process;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Issue 13, Leaving: Back and Menu in play, the Activity's pause and resume, Exit. */
+/** Leaving: Back and Menu in play, the Activity's pause and resume, Exit. */
 public class LeavingTest extends PlayerFlow {
     @Test
     public void backMenuPauseAndExitLeaveAsAPlayerExpects() throws Exception {

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import java.lang.reflect.Field;
 import org.junit.Test;
 
-/** Issue 13, Losing: lives lost at the track's end, game over, the name entry, the score question, the local table. */
+/** Losing: lives lost at the track's end, game over, the name entry, the score question, the local table. */
 public class LosingFlowTest extends FlowSteps {
     /** Taps and waits until the game took the tap; under the test host a frame is drawn only when asked. */
     void tap(int x, int y) throws Exception {

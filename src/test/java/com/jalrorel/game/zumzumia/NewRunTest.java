@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 13: Play with a saved game asks first; issue 3: a new run clears the queue. */
+/** Play with a saved game asks first; a new run clears the queue. */
 public class NewRunTest extends PlayerFlow {
     @Test
     public void playOverASavedGameAsksAndANewRunClearsTheQueue() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Issue 9: with no server the check fails, the error dialog shows, and closing it ends the app. */
+/** With no server the check fails, the error dialog shows, and closing it ends the app. */
 public class OfflineStartTest extends GameRun {
     @Test
     public void closingTheErrorDialogEndsTheApp() throws Exception {

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.net.URL;
 import org.junit.Test;
 
-/** Issue 10: a finished game's score, sent from the name entry, comes back ranked; the table page lists it above the one sent before. */
+/** A finished game's score, sent from the name entry, comes back ranked; the table page lists it above the one sent before. */
 public class OnlineScoreTest extends PlayerRun {
     @Test
     public void aSentScoreComesBackRankedAndTheTablePageListsItInOrder() throws Exception {

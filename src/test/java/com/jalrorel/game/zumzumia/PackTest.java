@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 7: loadTrack builds points, holes and coin spots; every track 0..34 loads. */
+/** LoadTrack builds points, holes and coin spots; every track 0..34 loads. */
 public class PackTest extends GameRun {
     static void inScreen(int fx, int fy) {
         assertTrue((fx >> 16) + "," + (fy >> 16), fx >= 0 && fx >> 16 < Screen.width && fy >= 0 && fy >> 16 < Screen.height);

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Rules of the chain, the levels and the effects (issue 14), called straight on the game that the
+ * Rules of the chain, the levels and the effects, called straight on the game that the
  * first test walks into play; the game thread is ended there, so nothing races the calls.
  */
 public class PlayRulesTest extends GameRun {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 13, Quest game: through the controls help and a level page, play, a won level, the result and the next page. */
+/** Quest game: through the controls help and a level page, play, a won level, the result and the next page. */
 public class QuestFlowTest extends FlowSteps {
     @Test
     public void questLevelIsPlayedWonAndLeadsToTheNextPage() throws Exception {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The rules under the game, without starting it: issues 4 (KeyConfig), 6 (Graphics), 7 (PackLoader). */
+/** The rules under the game, without starting it: KeyConfig, Graphics, PackLoader. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RulesTest {

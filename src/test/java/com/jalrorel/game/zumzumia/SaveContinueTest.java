@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 13, Save and continue: leaving and Exit save the game, a new Activity continues it. */
+/** Save and continue: leaving and Exit save the game, a new Activity continues it. */
 public class SaveContinueTest extends PlayerFlow {
     static int[] queue() {
         return TrackItem.pending.stream().mapToInt(t -> ((TrackItem) t).colorIndex).limit(5).toArray();

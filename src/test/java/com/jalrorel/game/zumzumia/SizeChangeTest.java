@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import org.junit.Test;
 
-/** Issue 13: a window size change in play warns and returns to the menu. */
+/** A window size change in play warns and returns to the menu. */
 public class SizeChangeTest extends PlayerFlow {
     @Test
     public void aSizeChangeInPlayWarnsAndReturnsToTheMenu() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
-/** Issue 11: with SMS on, an extra life is bought by a sent message and a finished game's score is sent. */
+/** With SMS on, an extra life is bought by a sent message and a finished game's score is sent. */
 public class SmsTest extends PlayerRun {
     @Before
     public void smsOn() {

@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import org.junit.Test;
 
-/** Issue 8: Yes starts the theme, Options' sound row stops and restarts it, a shot and a match sound. */
+/** Yes starts the theme, Options' sound row stops and restarts it, a shot and a match sound. */
 public class SoundTest extends PlayerRun {
     static boolean hears(int sound) {
         try {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 13, Survival: no pages, a cleared chain reverses the track, 30000 on Easy a new track and a life. */
+/** Survival: no pages, a cleared chain reverses the track, 30000 on Easy a new track and a life. */
 public class SurvivalTest extends PlayerFlow {
     /** The Activity's pause stops the chain in the menu; there the chain is cleared, and Continue plays on. */
     void clearChain(int levelScore) throws Exception {

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Issue 6: a tap on a drawn soft-key label answers; a drag and the tilt move the gun. */
+/** A tap on a drawn soft-key label answers; a drag and the tilt move the gun. */
 public class TouchTest extends PlayRun {
     void tilt(float degrees) {
         shadowOf(Midlet.sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
