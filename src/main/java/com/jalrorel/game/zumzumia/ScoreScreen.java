@@ -441,6 +441,7 @@ public final class ScoreScreen {
 					for (int slot = 0; slot < letterSlots.length; ++slot) {
 						if (Screen.hitArea(letterSlots[slot][1], letterSlots[slot][2],
 								letterSlots[slot][1] + letterSlots[slot][3], letterSlots[slot][2] + letterSlots[slot][4])) {
+							selected = slot;
 							// Hands the tapped slot to handleNameInput; -1 means no tap this
 							// frame.
 							Screen.touchedIndex = slot;

@@ -60,7 +60,7 @@ public class GameRuleTest extends GameRun {
         ScoreScreen.nameBuffer = "";
         ScoreScreen.pendingKey = 'C'; // a letter key
         ScoreScreen.handleNameInput();
-        for (int i = 0; i < 2; i++) { // a first tap selects, a second types
+        for (int i = 0; i < 2; i++) { // a slot handed in unselected is selected, then typed
             Screen.touchedIndex = 5;
             ScoreScreen.handleNameInput();
         }

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 
 import org.junit.Test;
 
-/** Keys from the view answer the soft-key question and move the menus and the gun. */
+/** Keys from the view answer the soft-key question, move the menus and the gun and swap its ball. */
 public class KeyConfigTest extends PlayRun {
     @Test
     public void keysAnswerAndMoveTheMenusAndTheGun() throws Exception {
@@ -24,5 +24,35 @@ public class KeyConfigTest extends PlayRun {
         int gun = gun();
         press(KeyEvent.KEYCODE_DPAD_LEFT); // level 0: the gun is on the top or the bottom edge
         waitFor(() -> gun() < gun);
+        swaps(FIRE);
+        Screen.altControls = LevelManager.gameOver = true; // "Fire shoots", as the Options row sets it
+        swaps(KeyEvent.KEYCODE_SOFT_RIGHT);
     }
+
+    /** The key swaps the ball in the gun with the next one, which is told apart by its colour. */
+    void swaps(int keyCode) throws Exception {
+        waitFor(() -> TrackItem.pending.size() >= 5 && loaded() >= 0);
+        int ball = loaded();
+        Object next = TrackItem.pending.firstElement();
+        int other = new java.util.ArrayList<Object>(TrackItem.items).stream().mapToInt(KeyConfigTest::color)
+                .filter(c -> c != ball && c >= 0 && c < 7).findFirst().getAsInt(); // a colour on the track
+        ((TrackItem) next).colorIndex = other;
+        press(keyCode);
+        waitFor(() -> loaded() == other && !TrackItem.pending.contains(next));
+        assertEquals(6, TrackItem.pending.size()); // a shot would leave five: a swap puts the ball back
+        assertEquals(ball, color(TrackItem.pending.lastElement()));
+    }
+
+    /** The colour of the ball in the gun. */
+    static int loaded() {
+        try {
+            java.lang.reflect.Field f = TrackItem.class.getDeclaredField("pendingType");
+            f.setAccessible(true);
+            return f.getInt(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int color(Object ball) { return ((TrackItem) ball).colorIndex; }
 }

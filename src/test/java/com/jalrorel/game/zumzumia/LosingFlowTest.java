@@ -54,11 +54,9 @@ public class LosingFlowTest extends FlowSteps {
         f.setAccessible(true);
         int[] z = ((int[][]) f.get(null))[25];
         int x = z[1] + z[4] / 2, y = z[2] + z[3] / 2;
-        tap(x, y); // a tap selects Z
-        assertEquals(25, get(ScoreScreen.class, "selected"));
-        assertEquals("AB", ScoreScreen.nameBuffer);
-        tap(x, y); // a tap on the selected letter types it
+        tap(x, y); // one tap on a letter types it
         waitFor(() -> ScoreScreen.nameBuffer.equals("ABZ"));
+        assertEquals(25, get(ScoreScreen.class, "selected"));
 
         press(KEYCODE_SOFT_LEFT, () -> GameMain.state == GameMain.STATE_HIGH_SCORES_NET_AUTHORIZE_WARNING); // OK
         assertEquals(KeyConfig.getString("hs.qst"), String.join(" ", ScoreScreen.lines));
