@@ -70,6 +70,14 @@ public abstract class GameRun {
         waitFor(() -> System.currentTimeMillis() >= end);
     }
 
+    /** Two game ticks: a new screen is built on its first tick, which drops the keys. */
+    void settle() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            long t = Platform.lastTickTime;
+            waitFor(() -> Platform.lastTickTime != t);
+        }
+    }
+
     /** Presses and releases an Android key on the game's view, a few ticks apart. */
     void key(int keyCode) throws Exception {
         Midlet.view.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));

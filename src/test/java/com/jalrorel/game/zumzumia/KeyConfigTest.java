@@ -45,13 +45,7 @@ public class KeyConfigTest extends PlayRun {
 
     /** The colour of the ball in the gun. */
     static int loaded() {
-        try {
-            java.lang.reflect.Field f = TrackItem.class.getDeclaredField("pendingType");
-            f.setAccessible(true);
-            return f.getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return gunField("pendingType");
     }
 
     static int color(Object ball) { return ((TrackItem) ball).colorIndex; }

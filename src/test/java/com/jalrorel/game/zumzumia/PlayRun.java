@@ -8,10 +8,7 @@ abstract class PlayRun extends GameRun {
 
     /** Presses a key once the game thread has run two whole ticks (a new menu builds in one). */
     void press(int keyCode) throws Exception {
-        for (int i = 0; i < 2; i++) {
-            long t = Platform.lastTickTime;
-            waitFor(() -> Platform.lastTickTime != t);
-        }
+        settle();
         key(keyCode);
     }
 
@@ -30,10 +27,15 @@ abstract class PlayRun extends GameRun {
 
     /** The gun's place along its edge, in pixels. */
     static int gun() {
+        return gunField("scroll") >> 16;
+    }
+
+    /** A private static int of the gun: its place in fixed point, or the colour loaded. */
+    static int gunField(String name) {
         try {
-            java.lang.reflect.Field f = TrackItem.class.getDeclaredField("scroll");
+            java.lang.reflect.Field f = TrackItem.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getInt(null) >> 16;
+            return f.getInt(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

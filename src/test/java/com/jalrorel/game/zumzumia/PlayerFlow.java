@@ -9,14 +9,6 @@ abstract class PlayerFlow extends GameRun {
     static final int FIRE = KEYCODE_DPAD_CENTER, DOWN = KEYCODE_DPAD_DOWN, LSOFT = KEYCODE_SOFT_LEFT,
             RSOFT = KEYCODE_SOFT_RIGHT, BACK = KEYCODE_BACK, MENU = KEYCODE_MENU;
 
-    /** Two game ticks: a view is built on its first tick, which drops the keys. */
-    void settle() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            long t = Platform.lastTickTime;
-            waitFor(() -> Platform.lastTickTime != t);
-        }
-    }
-
     void step(int key, int state) throws Exception {
         settle();
         key(key);
