@@ -24,7 +24,7 @@ public final class AdBannerView extends LinearLayout implements Runnable
     private static AdDialog adDialog = null;
     private int lastHeight = 0;
     private final LayoutParams layoutParams;
-    private byte pendingAction = 0; // 1-add banner 2-destroy banner 3-dialog 4-offline error dialog
+    private volatile byte pendingAction = 0; // 1-add banner 2-destroy banner 3-dialog 4-offline error dialog
     private boolean adShown = false;
     private static final byte[] probeUrl = {104, 116, 116, 112, 58, 47, 47, 119, 119, 119, 46, 103, 111, 111, 103, 108, 101,  46, 99, 111, 109};
     

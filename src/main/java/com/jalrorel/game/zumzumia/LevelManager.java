@@ -741,7 +741,7 @@ public final class LevelManager {
 
                         // touch areas of the two soft keys, at least 72 pixels wide
                         if (Screen.pointerState == 1 || Screen.pointerState == 2) {
-                            int width = GameMain.titleFont.getStringWidth(KeyConfig.getString("strMenu"));
+                            int width = GameMain.titleFont.getStringWidth(KeyConfig.getString("strNext"));
                             int left;
                             if (KeyConfig.getBoolean("BBSofts", false)) {
                                 left = margin + 3;

@@ -17,7 +17,7 @@ public class Platform extends Midlet implements Runnable {
     }
 
     static Thread thread;
-    static boolean running;
+    static volatile boolean running;
     static Screen engine;
 
     static String version = "1.0";

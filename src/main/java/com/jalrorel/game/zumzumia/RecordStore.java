@@ -60,7 +60,7 @@ public final class RecordStore
     
     private void save() throws IOException
     {
-        FileOutputStream fos = AppCtrl.context.openFileOutput (recordName + ".dat", Context.MODE_WORLD_READABLE);
+        FileOutputStream fos = AppCtrl.context.openFileOutput (recordName + ".dat", Context.MODE_PRIVATE);
         
         DataOutputStream dos = new DataOutputStream (fos);
         
@@ -85,7 +85,7 @@ public final class RecordStore
         
         try
         {
-            FileOutputStream fos = AppCtrl.context.openFileOutput (recordName + "_" + recordCount + ".dat", Context.MODE_WORLD_READABLE);
+            FileOutputStream fos = AppCtrl.context.openFileOutput (recordName + "_" + recordCount + ".dat", Context.MODE_PRIVATE);
             DataOutputStream dos = new DataOutputStream (fos);
             
             dos.write (tmp);
@@ -118,7 +118,7 @@ public final class RecordStore
 
             try
             {
-                FileOutputStream fos = AppCtrl.context.openFileOutput (recordName + "_" + index + ".dat", Context.MODE_WORLD_READABLE);
+                FileOutputStream fos = AppCtrl.context.openFileOutput (recordName + "_" + index + ".dat", Context.MODE_PRIVATE);
                 DataOutputStream dos = new DataOutputStream (fos);
                 
                 dos.write (tmp); tmp = null;

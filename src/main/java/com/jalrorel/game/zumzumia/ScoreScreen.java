@@ -1012,7 +1012,7 @@ public final class ScoreScreen {
 						ScoreScreen.pendingKey = ScoreScreen.mapChar(ScoreScreen.pendingKey);
 						ScoreScreen.nameBuffer = ScoreScreen.nameBuffer.substring(0,
 								ScoreScreen.nameBuffer.length() - 1);
-					} else if (ScoreScreen.mapChar(ScoreScreen.pendingKey) != last) {
+					} else if (ScoreScreen.mapChar(ScoreScreen.pendingKey) == last) {
 						ScoreScreen.nameBuffer = ScoreScreen.nameBuffer.substring(0,
 								ScoreScreen.nameBuffer.length() - 1);
 					}

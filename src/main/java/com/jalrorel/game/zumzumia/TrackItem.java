@@ -558,7 +558,7 @@ final class TrackItem {
         } else if(state != 2 && state != 7) {
             TrackItem last = (TrackItem) items.elementAt(items.size() - 1);
             // Example for a 1600-point track: 2x speed below 400, 3x below 200 and 4x below 100.
-            speed = speedScale;
+            speed = Math.max(speed, speedScale);
             // speed up while the tail is still near the start of the track
             if(last.position < LevelManager.trackPoints.length >> 2) {
                 speed = scaledValue(2, 1);
@@ -593,8 +593,10 @@ final class TrackItem {
         int newSpeed = KeyConfig.fixedToInt(residual + velocity);
         residual = velocity + residual - KeyConfig.intToFixed(newSpeed);
         if(state != 2 && state != 7) {
-            if(newSpeed < 0) {
+            if(timeBonus > 0) {
                 timeBonus = (int)((long)timeBonus - Platform.tickMs);
+            }
+            if(newSpeed < 0) {
                 if(items.size() > 1) {
                     findGap(0);
                 }
@@ -1063,7 +1065,7 @@ final class TrackItem {
                                             GameMain.handleKey(GameMain.sndBonus, 1);
                                         }
                                         items.removeElementAt(slot);
-                                        if(slot > 2 && slot < items.size() && ((TrackItem) items.elementAt(slot - 1)).colorIndex == ((TrackItem) items.elementAt(slot - 1)).colorIndex) {
+                                        if(slot > 2 && slot < items.size() && ((TrackItem) items.elementAt(slot - 1)).colorIndex == ((TrackItem) items.elementAt(slot)).colorIndex) {
                                             state = 4;
                                             index = slot;
                                         } else {
@@ -1158,10 +1160,10 @@ final class TrackItem {
                         while(pending.size() < 6) {
                             TrackItem item = new TrackItem(0, 1);
                             item.colorIndex = -1;
-                            for(int attempt = 0; item.colorIndex < 0 && item.colorIndex >= 7 && attempt < 10; ++attempt) {
+                            for(int attempt = 0; (item.colorIndex < 0 || item.colorIndex >= 7) && attempt < 10; ++attempt) {
                                 int pick = KeyConfig.nextRandomBelow(items.size() - 1) + 1;
                                 item.colorIndex = ((TrackItem) items.elementAt(pick)).colorIndex;
-                                if(attempt == 9 && item.colorIndex < 0 && item.colorIndex >= 7) {
+                                if(attempt == 9 && (item.colorIndex < 0 || item.colorIndex >= 7)) {
                                     item.colorIndex = KeyConfig.nextRandomBelow(typeCount);
                                 }
                             }
@@ -1311,8 +1313,8 @@ final class TrackItem {
                                             Particle.spawn(12, KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), 0);
                                         }
                                     } else {
-                                        sumX += KeyConfig.fixedToInt(Screen.width >> 1);
-                                        sumY += KeyConfig.fixedToInt(Screen.height >> 1);
+                                        sumX += Screen.width >> 1;
+                                        sumY += Screen.height >> 1;
                                     }
                                     bonusHit = collectPickup(removed.bonus) ? true : bonusHit;
                                     LevelManager.boosts++;

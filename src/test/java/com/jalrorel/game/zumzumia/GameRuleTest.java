@@ -77,6 +77,15 @@ public class GameRuleTest extends GameRun {
         ScoreScreen.pendingKey = 'K'; ScoreScreen.handleNameInput();
         KeyConfig.bbsoftsLeftKey = true; ScoreScreen.handleNameInput(); // Clear
         assertEquals("ABCDEFGHI", ScoreScreen.nameBuffer);
+        KeyConfig.properties.put("BB_Pearl", "true"); // two letters a key: Q with W, E with R
+        ScoreScreen.nameBuffer = "";
+        StringBuilder typed = new StringBuilder();
+        for (char c : "QEEE".toCharArray()) { // another key types on; a repeat swaps to the partner and back
+            ScoreScreen.pendingKey = c; ScoreScreen.handleNameInput();
+            typed.append(ScoreScreen.nameBuffer).append(' ');
+        }
+        assertEquals("Q QE QR QE ", typed.toString());
+        KeyConfig.properties.remove("BB_Pearl");
         KeyConfig.bbsoftsRightKey = true;
         assertEquals(2, ScoreScreen.handleNameInput()); // OK
     }

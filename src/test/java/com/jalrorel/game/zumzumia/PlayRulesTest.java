@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -153,6 +154,19 @@ public class PlayRulesTest extends GameRun {
             }
             assertEquals("mode " + mode, get("range") / 2, get("scroll"));
         }
+    }
+
+    @Test
+    public void theAimingTrailRunsOutWhileTheChainRollsOn() throws Exception {
+        play();
+        chain(200, 0, 1, 2, 3, 4, 5);
+        Method pickup = TrackItem.class.getDeclaredMethod("collectPickup", int.class);
+        pickup.setAccessible(true);
+        pickup.invoke(null, 4);
+        int from = ((TrackItem) TrackItem.items.elementAt(1)).position;
+        for (int i = 0; i < 20; i++) TrackItem.update();
+        assertTrue(((TrackItem) TrackItem.items.elementAt(1)).position > from);
+        assertEquals(15000 - 20 * Platform.tickMs, get("timeBonus"));
     }
 
     @Test
