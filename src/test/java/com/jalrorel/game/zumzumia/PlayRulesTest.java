@@ -157,7 +157,7 @@ public class PlayRulesTest extends GameRun {
     }
 
     @Test
-    public void theAimingTrailRunsOutWhileTheChainRollsOn() throws Exception {
+    public void theAimingTrailCountsDownWhileTheChainRollsOn() throws Exception {
         play();
         chain(200, 0, 1, 2, 3, 4, 5);
         Method pickup = TrackItem.class.getDeclaredMethod("collectPickup", int.class);
