@@ -295,8 +295,7 @@ public final class BitmapFont
                                   final int BOTTOM = 32;                                        
                                         try
                                         {
-                                        int a=anchor &  HCENTER;
-                                        if (a == HCENTER)
+                                        if ((anchor & HCENTER) == HCENTER)
                                                 {
                                                       x -= (getStringWidth(str))>>1;                                                        
                                                 }
@@ -331,20 +330,18 @@ public final class BitmapFont
         int prevW = g.getClipWidth();
         int prevH = g.getClipHeight();    
         
-        int a=anchor &  1;
-        
-        if (a == 1)
+        if ((anchor & 1) == 1)
         {
                 x -= (getStringWidth(str))>>1;                                
         }
         
-        if ((a=anchor&8) == 8) {
+        if ((anchor&8) == 8) {
               x -= getStringWidth(str);
         }
-        if ((a=anchor&64) == 64) {
+        if ((anchor&64) == 64) {
               y -= getHeight()>>1;  
         }
-        if ((a=anchor&32) == 32) {
+        if ((anchor&32) == 32) {
               y -= getHeight();
         }
         

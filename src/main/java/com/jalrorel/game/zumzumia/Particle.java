@@ -11,19 +11,19 @@ import java.util.Vector;
  */
 final class Particle
 {
-    private static int[][][] effectFrames; // point offsets of each glyph shape
+    private static int[][][] glyphShapes; // point offsets of each glyph shape
     
     static boolean enabled = true;
     static Vector particles = new Vector();
     
     static int angleStep = 0;
-    private static int seed = KeyConfig.intToFixed(0x12C);
+    private static int glyphSpacing = KeyConfig.intToFixed(0x12C);
     
     int posY;
     int posX;
     int type;
     int frame;
-    int[] glyphs; // glyph indices into effectFrames
+    int[] glyphs; // glyph indices into glyphShapes
 
     /**
      * Digits map to 0-9, 'x' to 10 and '-' to 11, matching the twelve shapes. Any other character
@@ -54,33 +54,33 @@ final class Particle
     }
 
     /**
-     * Runs its body only once. Offsets and seed, the base glyph spacing, are both scaled by the
+     * Runs its body only once. Offsets and glyphSpacing are both scaled by the
      * same screen-width factor.
      */
     static void loadEffects()
     {
-        if (effectFrames != null)
+        if (glyphShapes != null)
             return;
         int linearScale = KeyConfig.fixedDivide(KeyConfig.intToFixed(Screen.centerX), KeyConfig.intToFixed(0x7D0));
-        seed = KeyConfig.fixedMultiply(seed, linearScale);
+        glyphSpacing = KeyConfig.fixedMultiply(glyphSpacing, linearScale);
         ByteArrayInputStream rawBytes = new ByteArrayInputStream(KeyConfig.readResourceBytes("dataBin.pack", "effects"));
         DataInputStream s = new DataInputStream(rawBytes);
         try
         {
-        	effectFrames = new int[12][][];
-        	for (int i = 0; i < effectFrames.length; i++)
+        	glyphShapes = new int[12][][];
+        	for (int i = 0; i < glyphShapes.length; i++)
         	{
         		// Each shape record is a point count, one ignored byte, then x/y byte pairs biased
         		// by 25. For example, byte 30 gives offset 5, which becomes 50 before scaling.
         		int size = s.read();
         		s.read();
-        		effectFrames[i] = new int[size][2];
+        		glyphShapes[i] = new int[size][2];
         		for (int j = 0; j < size; j++)
         		{
         			int x = s.read() - 25;
         			int y = s.read() - 25;
-        			effectFrames[i][j][0] = KeyConfig.fixedMultiply(KeyConfig.intToFixed(x) * 10, linearScale);
-        			effectFrames[i][j][1] = KeyConfig.fixedMultiply(KeyConfig.intToFixed(y) * 10, linearScale);
+        			glyphShapes[i][j][0] = KeyConfig.fixedMultiply(KeyConfig.intToFixed(x) * 10, linearScale);
+        			glyphShapes[i][j][1] = KeyConfig.fixedMultiply(KeyConfig.intToFixed(y) * 10, linearScale);
         		}
         	}
         } catch (Exception e)
@@ -117,14 +117,14 @@ final class Particle
             particles.addElement(new Particle(type, x, y, null, frame));
         } else {
             int maxRadius = TrackItem.radius * 6;
-            int minDepth = 0;
-            for (int r = 0; r < maxRadius; r += TrackItem.radius, minDepth--)
+            int startFrame = 0;
+            for (int r = 0; r < maxRadius; r += TrackItem.radius, startFrame--)
             {
                 for (int a = 0; a < 360; a += 30)
                 {
                     int px = x + KeyConfig.fixedToInt(KeyConfig.sinDegrees(a) * r);
                     int py = y + KeyConfig.fixedToInt(KeyConfig.cosDegrees(a) * r);
-                    particles.addElement(new Particle(16, px, py, null, minDepth));
+                    particles.addElement(new Particle(16, px, py, null, startFrame));
                 }
             }
         }
@@ -192,19 +192,18 @@ final class Particle
                 // shrinks back. For example, with L = 8, frame 20 maps to 11.
                 if (frameIndex >= LevelManager.effRoadSprites.length << 1)
                     frameIndex = (LevelManager.effRoadSprites.length << 2) - frameIndex - 1;
-                int fpin = KeyConfig.intToFixed(LevelManager.effRoadSprites.length);
-                int linearScale = KeyConfig.fixedMultiply(KeyConfig.fixedDivide(KeyConfig.intToFixed(frameIndex + (LevelManager.effRoadSprites.length >> 1)), fpin), KeyConfig.fixedDivide(1, 2));
-                int labelLabelStride = KeyConfig.fixedToInt(KeyConfig.fixedMultiply(seed, linearScale));
-                int w = this.glyphs.length * labelLabelStride;
+                int linearScale = KeyConfig.fixedMultiply(KeyConfig.fixedDivide(KeyConfig.intToFixed(frameIndex + (LevelManager.effRoadSprites.length >> 1)), KeyConfig.intToFixed(LevelManager.effRoadSprites.length)), KeyConfig.fixedDivide(1, 2));
+                int labelStride = KeyConfig.fixedToInt(KeyConfig.fixedMultiply(glyphSpacing, linearScale));
+                int w = this.glyphs.length * labelStride;
                 // This centres the label on posX. For example, 3 glyphs with stride 20 start at
                 // posX-20 and sit at posX-20, posX and posX+20.
-                int labelStart = this.posX - ((w - labelLabelStride) >> 1);
+                int labelStart = this.posX - ((w - labelStride) >> 1);
                 for (int i = 0; i < this.glyphs.length; i++)
                 {
-                	for (int j = 0; j < effectFrames[this.glyphs[i]].length; j++)
+                	for (int j = 0; j < glyphShapes[this.glyphs[i]].length; j++)
                 	{
-                		int x = labelStart + KeyConfig.fixedToInt(KeyConfig.fixedMultiply(effectFrames[this.glyphs[i]][j][0], linearScale));
-                		int y = this.posY + KeyConfig.fixedToInt(KeyConfig.fixedMultiply(effectFrames[this.glyphs[i]][j][1], linearScale));
+                		int x = labelStart + KeyConfig.fixedToInt(KeyConfig.fixedMultiply(glyphShapes[this.glyphs[i]][j][0], linearScale));
+                		int y = this.posY + KeyConfig.fixedToInt(KeyConfig.fixedMultiply(glyphShapes[this.glyphs[i]][j][1], linearScale));
                 		// Each sprite frame lasts four ticks. Type 10 uses effRoadSprites and type
                 		// 11 uses roadEffectSprites[1]. Out-of-range frames draw nothing.
                 		int frame = this.frame >> 2;
@@ -213,7 +212,7 @@ final class Particle
                 		if (this.frame >= 0 && frame >= 0 && frame < LevelManager.roadEffectSprites[1].length && this.type == 0xB)
                 			g.drawImage(LevelManager.roadEffectSprites[1][frame], x, y, 0x03);
                 	}
-                	labelStart += labelLabelStride;
+                	labelStart += labelStride;
                 }
                 break;
             }

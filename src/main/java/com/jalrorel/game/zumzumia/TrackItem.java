@@ -35,9 +35,9 @@ final class TrackItem {
     private static int[] offsets = new int[4];
     private static int[] anchors = new int[4];
 
-    private static int targetX = 0;
-    private static int targetY = 0;
-    private static int targetKind = -1;
+    private static int shotX = 0;
+    private static int shotY = 0;
+    private static int shotColor = -1;
     private static int direction = 0;
     /**
      * Shot state: 0 ready to fire, 1 shot in flight, 2 ball being inserted, 3 reload from the
@@ -51,7 +51,7 @@ final class TrackItem {
      * slot, and n+1 inserts after it.
      */
     private static int index = 0;
-    private static int nextTarget = 0;
+    private static int insertPosition = 0;
     private static int timer = 0;
     private static int comboCount = 0;
     private static int reverse = 0;
@@ -81,7 +81,7 @@ final class TrackItem {
     /**
      * Countdown in ms after the level ends.
      */
-    private static int pendingScore = 0;
+    private static int endCountdown = 0;
     private static boolean finished = false;
     static boolean gameWon = false;
 
@@ -270,7 +270,7 @@ final class TrackItem {
             timeBonus = 0;
             bonusPending = 0;
         }
-        pendingScore = 0;
+        endCountdown = 0;
         finished = false;
         while(pending.size() < 6) {
             TrackItem item = new TrackItem(0, 1);
@@ -298,7 +298,7 @@ final class TrackItem {
             }
         }
         state = 3;
-        targetKind = -1;
+        shotColor = -1;
         mode = screenMode;
         Screen.screenMode = screenMode;
         typeCount = types;
@@ -409,9 +409,9 @@ final class TrackItem {
         }
         // Colours 0 to 7 and 9 fly as balls, 8 as a ray drawn half a ball ahead in its direction
         // of travel, and 10 as a sprite per direction.
-        if(targetKind >= 0 && targetKind < 8 || targetKind == 9) {
-            g.drawImage(LevelManager.ballSprites[targetKind][targetKind < 7 || targetKind == 9 ? 0 : tickFrame], KeyConfig.fixedToInt(targetX), KeyConfig.fixedToInt(targetY), 3);
-        } else if(targetKind == 8) {
+        if(shotColor >= 0 && shotColor < 8 || shotColor == 9) {
+            g.drawImage(LevelManager.ballSprites[shotColor][shotColor < 7 || shotColor == 9 ? 0 : tickFrame], KeyConfig.fixedToInt(shotX), KeyConfig.fixedToInt(shotY), 3);
+        } else if(shotColor == 8) {
             int anchor = 3;
             int dx = 0;
             int dy = 0;
@@ -440,9 +440,9 @@ final class TrackItem {
                     anchor = 10;
                     break;
             }
-            g.drawImage(LevelManager.fireBallSprites[direction][tickFrame], dx + KeyConfig.fixedToInt(targetX), dy + KeyConfig.fixedToInt(targetY), anchor);
-        } else if(targetKind == 10) {
-            g.drawImage(LevelManager.ball10Sprites[direction], KeyConfig.fixedToInt(targetX), KeyConfig.fixedToInt(targetY), 3);
+            g.drawImage(LevelManager.fireBallSprites[direction][tickFrame], dx + KeyConfig.fixedToInt(shotX), dy + KeyConfig.fixedToInt(shotY), anchor);
+        } else if(shotColor == 10) {
+            g.drawImage(LevelManager.ball10Sprites[direction], KeyConfig.fixedToInt(shotX), KeyConfig.fixedToInt(shotY), 3);
         }
     }
     /**
@@ -451,10 +451,10 @@ final class TrackItem {
      */
     private static void drawTrail(Graphics g,int startX, int startY, int endX, int endY, int typeIndex) {
         // True for the side guns, where the trail runs along x.
-        boolean vertical = endX - startX != 0;
+        boolean horizontal = endX - startX != 0;
         int shade = hue;
         int color = PackLoader.shiftColor(colors[typeIndex], hue >= 360 ? 0 : hue, 0, 0, false);
-        if(vertical) {
+        if(horizontal) {
             int delta = endX - startX;
             int step = delta >> 5;
             int segEnd = startX + step;
@@ -518,17 +518,17 @@ final class TrackItem {
             speedScale = speedScale * 5 >> 2;
         }
         int speed = speedScale;
-        int forward = 1;
+        int shownCount = 1;
         // Starts at 1 for the head and counts the balls on shown points. If any ball sits on a
         // flagged point while fewer than 6 items remain, the chain runs at double speed and any
         // pause ends.
         for(int i = 1; i < items.size(); i++) {
             TrackItem a = ((TrackItem)items.elementAt(i));
             if(a.position > 0 && a.position < LevelManager.trackPoints.length && !LevelManager.trackPoints[a.position].flag) {
-                ++forward;
+                ++shownCount;
             }
         }
-        if(forward < items.size() && items.size() < 6) {
+        if(shownCount < items.size() && items.size() < 6) {
             bonusPending = 0;
             speed = scaledValue(2, 1);
         }
@@ -553,7 +553,7 @@ final class TrackItem {
                 }
             }
         } else if(bonusPending > 0) {
-            bonusPending = (int)((long)bonusPending - Platform.tickMs);
+            bonusPending = (int)(bonusPending - Platform.tickMs);
             speed = 0;
         } else if(state != 2 && state != 7) {
             TrackItem last = (TrackItem) items.elementAt(items.size() - 1);
@@ -594,7 +594,7 @@ final class TrackItem {
         residual = velocity + residual - KeyConfig.intToFixed(newSpeed);
         if(state != 2 && state != 7) {
             if(timeBonus > 0) {
-                timeBonus = (int)((long)timeBonus - Platform.tickMs);
+                timeBonus = (int)(timeBonus - Platform.tickMs);
             }
             if(newSpeed < 0) {
                 if(items.size() > 1) {
@@ -623,10 +623,10 @@ final class TrackItem {
             try {
                 Particle.updateAll();
                 // The leading ball past the end of the track loses; only the head left wins.
-                // pendingScore then serves as a countdown in ms: 3000 for a win, 4000 for a loss.
+                // endCountdown then counts down the ms: 3000 for a win, 4000 for a loss.
                 if(((TrackItem) items.elementAt(items.size() - 1)).position > LevelManager.trackPoints.length || items.size() < 2) {
                     gameWon = items.size() < 2;
-                    pendingScore = (items.size() < 2? 1000 : 2000) + 2000;
+                    endCountdown = (items.size() < 2? 1000 : 2000) + 2000;
                     finished = true;
                     TrackItem item = (TrackItem) items.elementAt(0);
                     Coords pos = LevelManager.trackPoints[item.position < 0 ? 0 : item.position];
@@ -652,7 +652,7 @@ final class TrackItem {
                         }
                     } else if(items.size() < 2 && LevelManager.endless) {
                         // endless mode: reverse the track and keep going
-                        pendingScore = 0;
+                        endCountdown = 0;
                         x = LevelManager.trackPoints.length - 1;
 
                         // Reverses trackPoints in place by swapping the ends toward the middle. An
@@ -682,13 +682,13 @@ final class TrackItem {
                 }
                 items.removeElementAt(items.size() - 1);
             }
-            pendingScore = (int)((long)pendingScore - Platform.tickMs);
+            endCountdown = (int)(endCountdown - Platform.tickMs);
             // The countdown is held at 200 ms while particles are still running.
-            if(Particle.updateAll() && pendingScore < 0) {
-                pendingScore = 200;
+            if(Particle.updateAll() && endCountdown < 0) {
+                endCountdown = 200;
             }
             // Returns true only once the countdown has run out and only the head is left.
-            if(pendingScore < 0 && items.size() <= 1) {
+            if(endCountdown < 0 && items.size() <= 1) {
                 finished = false;
                 return true;
             }
@@ -995,31 +995,30 @@ final class TrackItem {
         if(fired && state == 0) {
             // The shot starts at the gun mouth and travels away from the gun's edge: direction 1
             // is +y from the top gun, 0 is -y, 3 is +x from the left gun and 2 is -x.
-            int firedMode = mode;
-            targetKind = pendingType;
+            shotColor = pendingType;
             pendingType = -1;
-            switch(firedMode) {
+            switch(mode) {
                 case 0:
-                    targetX = scroll;
-                    targetY = KeyConfig.intToFixed(LevelManager.gunDownSprite.getHeight() / 2 - anchors[0] + LevelManager.laneOffset);
+                    shotX = scroll;
+                    shotY = KeyConfig.intToFixed(LevelManager.gunDownSprite.getHeight() / 2 - anchors[0] + LevelManager.laneOffset);
                     direction = 1;
                     break;
 
                 case 1:
-                    targetX = scroll;
-                    targetY = KeyConfig.intToFixed(Screen.height - LevelManager.gunDownSprite.getHeight() / 2 - anchors[1] - LevelManager.laneOffset);
+                    shotX = scroll;
+                    shotY = KeyConfig.intToFixed(Screen.height - LevelManager.gunDownSprite.getHeight() / 2 - anchors[1] - LevelManager.laneOffset);
                     direction = 0;
                     break;
 
                 case 2:
-                    targetX = KeyConfig.intToFixed(LevelManager.gunRightSprite.getWidth() / 2 - anchors[2]);
-                    targetY = scroll + KeyConfig.intToFixed(LevelManager.laneOffset);
+                    shotX = KeyConfig.intToFixed(LevelManager.gunRightSprite.getWidth() / 2 - anchors[2]);
+                    shotY = scroll + KeyConfig.intToFixed(LevelManager.laneOffset);
                     direction = 3;
                     break;
 
                 case 3:
-                    targetX = KeyConfig.intToFixed(Screen.width - LevelManager.gunRightSprite.getWidth() / 2 - anchors[3]);
-                    targetY = scroll + KeyConfig.intToFixed(LevelManager.laneOffset);
+                    shotX = KeyConfig.intToFixed(Screen.width - LevelManager.gunRightSprite.getWidth() / 2 - anchors[3]);
+                    shotY = scroll + KeyConfig.intToFixed(LevelManager.laneOffset);
                     direction = 2;
             }
             state = 1;
@@ -1028,9 +1027,9 @@ final class TrackItem {
         // A shot still in flight when the level ends vanishes in a puff, and the gun returns to
         // ready.
         if(finished && state != 0) {
-            Particle.spawn(2, KeyConfig.fixedToInt(targetX), KeyConfig.fixedToInt(targetY), 0);
+            Particle.spawn(2, KeyConfig.fixedToInt(shotX), KeyConfig.fixedToInt(shotY), 0);
             state = 0;
-            targetKind = -1;
+            shotColor = -1;
         } else {
             switch(state) {
                 case 1: {
@@ -1043,23 +1042,23 @@ final class TrackItem {
                         hit = findNearestItem();
                         // A coin hit sends the shot ball back into the gun instead of spending it.
                         if(checkTargetHit()) {
-                            pendingType = targetKind;
-                            targetKind = -1;
+                            pendingType = shotColor;
+                            shotColor = -1;
                             state = 0;
                             GameMain.handleKey(GameMain.sndBonus, 1);
                             hit = true;
                         } else if(hit) {
-                            if(targetKind == 10) {
-                                Coords targetCoord = new Coords(targetX, targetY);
-                                Particle.spawn(16, KeyConfig.fixedToInt(targetX), KeyConfig.fixedToInt(targetY), 0);
-                                int radiusFixed = radius << 1;
+                            if(shotColor == 10) {
+                                Coords shotCoord = new Coords(shotX, shotY);
+                                Particle.spawn(16, KeyConfig.fixedToInt(shotX), KeyConfig.fixedToInt(shotY), 0);
+                                int reach = radius << 1;
 
                                 // For colour 10 the loop ends after the first ball in reach is
                                 // removed, because slot is set to 0 and then decremented. At most
                                 // one ball goes.
                                 for(int slot = items.size() - 1; slot >= 0; --slot) {
                                     TrackItem item = (TrackItem) items.elementAt(slot);
-                                    if(item.kind == 1 && item.position >= 0 && item.position < LevelManager.trackPoints.length && KeyConfig.fixedToInt(Coords.distance(targetCoord, LevelManager.trackPoints[item.position])) <= radiusFixed && !targetCoord.flag) {
+                                    if(item.kind == 1 && item.position >= 0 && item.position < LevelManager.trackPoints.length && KeyConfig.fixedToInt(Coords.distance(shotCoord, LevelManager.trackPoints[item.position])) <= reach && !shotCoord.flag) {
                                         Particle.spawn(12, KeyConfig.fixedToInt(LevelManager.trackPoints[item.position].x), KeyConfig.fixedToInt(LevelManager.trackPoints[item.position].y), 0);
                                         if(collectPickup(item.bonus)) {
                                             GameMain.handleKey(GameMain.sndBonus, 1);
@@ -1078,36 +1077,36 @@ final class TrackItem {
                                 if(index >= items.size()) {
                                     state = 3;
                                 }
-                                targetKind = -1;
+                                shotColor = -1;
                             } else {
                                 state = 2;
                             }
                         }
                         switch(direction) {
                             case 0:
-                                targetY -= speedStep >> 2;
+                                shotY -= speedStep >> 2;
                                 break;
                             case 1:
-                                targetY += speedStep >> 2;
+                                shotY += speedStep >> 2;
                                 break;
                             case 2:
-                                targetX -= speedStep >> 2;
+                                shotX -= speedStep >> 2;
                                 break;
                             case 3:
-                                targetX += speedStep >> 2;
+                                shotX += speedStep >> 2;
                                 break;
 
                         }
                     }
                     // The y bounds apply only to vertical shots, because the direction test binds
                     // to the y group alone. A side shot ends only when it leaves the screen width.
-                    if(KeyConfig.fixedToInt(targetX) < -(Screen.width >> 6) || KeyConfig.fixedToInt(targetX) > Screen.width + (Screen.width >> 6) || (KeyConfig.fixedToInt(targetY) < LevelManager.laneOffset << 1 || KeyConfig.fixedToInt(targetY) > Screen.height - (LevelManager.laneOffset << 1)) && direction != 2 && direction != 3) {
+                    if(KeyConfig.fixedToInt(shotX) < -(Screen.width >> 6) || KeyConfig.fixedToInt(shotX) > Screen.width + (Screen.width >> 6) || (KeyConfig.fixedToInt(shotY) < LevelManager.laneOffset << 1 || KeyConfig.fixedToInt(shotY) > Screen.height - (LevelManager.laneOffset << 1)) && direction != 2 && direction != 3) {
                         state = 3;
-                        Particle.spawn(12, KeyConfig.fixedToInt(targetX), KeyConfig.fixedToInt(targetY), 0);
+                        Particle.spawn(12, KeyConfig.fixedToInt(shotX), KeyConfig.fixedToInt(shotY), 0);
                         // A ray (8) that leaves the screen reports how many balls it destroyed.
                         // Any other ball that misses costs 100 * 2^difficulty points and counts as
                         // a miss.
-                        if(targetKind == 8) {
+                        if(shotColor == 8) {
                             if(comboCount > 0) {
                                 Particle.spawnWithLabel(10, Screen.width >> 1, Screen.height >> 1, comboCount + "", 0);
                                 comboCount = 0;
@@ -1127,16 +1126,16 @@ final class TrackItem {
                     // settle. Each frame it covers a quarter of the remaining offset while the hit
                     // ball is pushed away from the side the new ball goes to.
                     if(timer >= 0) {
-                        targetX += deltaX >> 2;
-                        targetY += deltaY >> 2;
+                        shotX += deltaX >> 2;
+                        shotY += deltaY >> 2;
                         if(index > 0) {
                             shiftItemBack(index - 1, (radius >> 1) + 1);
                         } else {
                             shiftItem(-index - 1, (radius >> 1) + 1);
                         }
                     } else {
-                        TrackItem inserted = new TrackItem(nextTarget, 1, 2);
-                        inserted.colorIndex = targetKind;
+                        TrackItem inserted = new TrackItem(insertPosition, 1, 2);
+                        inserted.colorIndex = shotColor;
                         if(index < 0) {
                             index = -index - 1;
                         }
@@ -1147,9 +1146,9 @@ final class TrackItem {
                         shiftItem(index, 1);
                         // Colour 9 starts the countdown of states 6 and 7 instead of a colour
                         // match.
-                        state = targetKind == 9 ? 6 : 4;
+                        state = shotColor == 9 ? 6 : 4;
 
-                        targetKind = -1;
+                        shotColor = -1;
                     }
                     --timer;
                     break;
@@ -1220,7 +1219,7 @@ final class TrackItem {
                         pending.removeElementAt(0);
                     }
                     state = 0;
-                    targetKind = -1;
+                    shotColor = -1;
                     break;
 
                 case 4:
@@ -1288,8 +1287,7 @@ final class TrackItem {
                                 return;
                             }
                         } else if(rightCount > 0) {
-                            int gap = -hitItem.position;
-                            if(((TrackItem) items.elementAt(index + rightCount)).position + gap > ((radius << 1) + 1) * rightCount) {
+                            if(((TrackItem) items.elementAt(index + rightCount)).position - hitItem.position > ((radius << 1) + 1) * rightCount) {
                                 state = 5;
                                 return;
                             }
@@ -1520,12 +1518,12 @@ final class TrackItem {
      * aiming trail and doubles shot substeps. -1 does nothing.
      */
     private static boolean collectPickup(int bonus) {
-        boolean toggle = false;
+        boolean collected = false;
 
         switch(bonus) {
             case 0:
                 bonusDistance = bonusDistance + (LevelManager.trackPoints.length >> 3);
-                toggle = true;
+                collected = true;
                 break;
 
             case 1:
@@ -1549,22 +1547,22 @@ final class TrackItem {
                 }
 
                 pending.addElement(item);
-                toggle = true;
+                collected = true;
                 break;
 
 
             case 3:
                 bonusPending += 3000;
-                toggle = true;
+                collected = true;
                 break;
 
 
             case 4:
                 timeBonus += 15000;
-                toggle = true;
+                collected = true;
         }
 
-        if(toggle) {
+        if(collected) {
             GameMain.handleKey(GameMain.sndBonus, 1);
         }
 
@@ -1573,7 +1571,7 @@ final class TrackItem {
             pending.removeElementAt(0);
         }
 
-        return toggle;
+        return collected;
     }
 
     /**
@@ -1597,13 +1595,13 @@ final class TrackItem {
     }
 
     /**
-     * Returns factor * speedScale / shift in fixed point. With speedScale 1.25, (2,1) gives 2.5
+     * Returns factor * speedScale / divisor in fixed point. With speedScale 1.25, (2,1) gives 2.5
      * and (1,4) gives 0.3125.
      */
-    private static int scaledValue(int factor, int shift) {
+    private static int scaledValue(int factor, int divisor) {
         int val = KeyConfig.fixedMultiply(KeyConfig.intToFixed(factor), speedScale);
 
-        return shift != 0 || shift != 1 ? KeyConfig.fixedDivide(val, KeyConfig.intToFixed(shift)) : val;
+        return divisor != 0 || divisor != 1 ? KeyConfig.fixedDivide(val, KeyConfig.intToFixed(divisor)) : val;
     }
 
     /**
@@ -1658,8 +1656,8 @@ final class TrackItem {
             int[] target = (int[]) targets.elementAt(targetIndex);
             int limit = KeyConfig.intToFixed(radius << 1);
             int dist = limit;
-            if(Math.abs(targetX - target[0]) < limit && Math.abs(targetY - target[1]) < limit) {
-                dist = Coords.distance(new Coords(targetX, targetY), new Coords(target[0], target[1]));
+            if(Math.abs(shotX - target[0]) < limit && Math.abs(shotY - target[1]) < limit) {
+                dist = Coords.distance(new Coords(shotX, shotY), new Coords(target[0], target[1]));
             }
 
             if(dist < limit) {
@@ -1670,11 +1668,11 @@ final class TrackItem {
                 }
 
                 Particle.spawn(12, KeyConfig.fixedToInt(target[0]), KeyConfig.fixedToInt(target[1]), 0);
-                Particle.spawn(12, KeyConfig.fixedToInt(targetX), KeyConfig.fixedToInt(targetY), 0);
+                Particle.spawn(12, KeyConfig.fixedToInt(shotX), KeyConfig.fixedToInt(shotY), 0);
                 Particle.spawnWithLabel(10, KeyConfig.fixedToInt(target[0]), KeyConfig.fixedToInt(target[1]), "500", 0);
                 bonusState = -1;
                 // A ray keeps flying after hitting the coin; any other shot returns to the gun.
-                if(targetKind == 8) {
+                if(shotColor == 8) {
                     return false;
                 }
 
@@ -1726,14 +1724,14 @@ final class TrackItem {
             TrackItem item = (TrackItem) items.elementAt(i);
             if(item.kind == 1 && item.position >= 0 && item.position < LevelManager.trackPoints.length) {
                 Coords point = LevelManager.trackPoints[item.position];
-                if(Math.abs(point.x - targetX) <= KeyConfig.intToFixed(radius << 1) && Math.abs(point.y - targetY) <= KeyConfig.intToFixed(radius << 1) && !point.flag) {
-                    int itemDist = Coords.distance(new Coords(targetX, targetY), point);
-                    if(itemDist < dist && targetKind != 8) {
+                if(Math.abs(point.x - shotX) <= KeyConfig.intToFixed(radius << 1) && Math.abs(point.y - shotY) <= KeyConfig.intToFixed(radius << 1) && !point.flag) {
+                    int itemDist = Coords.distance(new Coords(shotX, shotY), point);
+                    if(itemDist < dist && shotColor != 8) {
                         nearest = i;
                         dist = itemDist;
                     }
 
-                    if(targetKind == 8 && itemDist < KeyConfig.intToFixed(spacing << 1)) {
+                    if(shotColor == 8 && itemDist < KeyConfig.intToFixed(spacing << 1)) {
                         Particle.spawn(item.colorIndex + 2, KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), 0);
                         ++comboCount;
                         LevelManager.bounces++;
@@ -1756,16 +1754,16 @@ final class TrackItem {
             // 0 too.
             Coords rightPoint = LevelManager.trackPoints[rightIndex < 0 ? 0 : rightIndex];
             Coords leftPoint = LevelManager.trackPoints[leftIndex >= LevelManager.trackPoints.length ? 0 : leftIndex];
-            int rightDist = Coords.distance(new Coords(targetX, targetY), rightPoint);
-            int leftDist = Coords.distance(new Coords(targetX, targetY), leftPoint);
+            int rightDist = Coords.distance(new Coords(shotX, shotY), rightPoint);
+            int leftDist = Coords.distance(new Coords(shotX, shotY), leftPoint);
             TrackItem hitItem = (TrackItem) items.elementAt(nearest);
             Coords hitPoint = LevelManager.trackPoints[hitItem.position];
-            deltaX = hitPoint.x - targetX;
-            deltaY = hitPoint.y - targetY;
+            deltaX = hitPoint.x - shotX;
+            deltaY = hitPoint.y - shotY;
             // negative index: insert on the other side of the hit ball
             index = leftDist > rightDist ? -(nearest + 1) : nearest + 1;
             timer = 2;
-            nextTarget = hitItem.position;
+            insertPosition = hitItem.position;
 
             return true;
         } else {
@@ -1785,7 +1783,7 @@ final class TrackItem {
                 bonusTimer = KeyConfig.nextRandomBelow(5000) + 5000;
                 break;
             case 0:
-                bonusTimer = (int) ((long) bonusTimer - Platform.tickMs);
+                bonusTimer = (int) (bonusTimer - Platform.tickMs);
                 if (bonusTimer < 0) {
                     bonusState = 1;
                     bonusTimer = LevelManager.newCoinSprites.length - 1;
@@ -1802,7 +1800,7 @@ final class TrackItem {
                 break;
 
             case 2:
-                bonusTimer = (int) ((long) bonusTimer - Platform.tickMs);
+                bonusTimer = (int) (bonusTimer - Platform.tickMs);
                 if (bonusTimer < 0) {
                     bonusState = 3;
                     bonusTimer = LevelManager.newCoinSprites.length - 1;
