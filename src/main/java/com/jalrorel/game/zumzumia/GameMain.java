@@ -190,7 +190,7 @@ public final class GameMain {
 		hintFont = BitmapFont.load("fntb_", 0, 1);
 		hintFont.textColor = 0x88FF33;
 		LevelLoader.fullGame = !KeyConfig.getBoolean("noArtefact", false);
-		Screen.altControls = LevelManager.gameOver = KeyConfig.getBoolean("defAltCtrl", false);
+		Screen.altControls = LevelManager.fireShoots = KeyConfig.getBoolean("defAltCtrl", false);
 		// Must run before setSavePresent and the menu builders, since hasSavedGame decides the
 		// Continue item and the loaded flags seed the option selections.
 		loadState();
@@ -211,7 +211,7 @@ public final class GameMain {
 		}
 		Particle.loadEffects();
 		final PackLoader pack = new PackLoader("gameBack.pack");
-		LevelManager.laneOffset = pack.getImage("gBarLU").getHeight();
+		LevelManager.barHeight = pack.getImage("gBarLU").getHeight();
 		barImage = pack.getImage("bar");
 		lineImage = pack.getImage("line");
 		PackLoader.setColorAdjust(-158, -39, -42, false);
@@ -736,7 +736,7 @@ public final class GameMain {
 						break;
 					case 1:
 						optionsMenu.advanceSelection();
-						Screen.altControls = LevelManager.gameOver =
+						Screen.altControls = LevelManager.fireShoots =
 								optionsMenu.getSelection(1) != 0;
 						break;
 					case 2:
@@ -1081,7 +1081,7 @@ public final class GameMain {
 		verifyKey();
 		optionsMenu = new ScoreScreen(optionsMenuItems, variants);
 		optionsMenu.setSelection(0, SoundPlayer.enabled ? 1 : 0);
-		optionsMenu.setSelection(1, LevelManager.gameOver ? 1 : 0);
+		optionsMenu.setSelection(1, LevelManager.fireShoots ? 1 : 0);
 		optionsMenu.setSelection(2, Particle.enabled ? 1 : 0);
 		optionsMenu.setSelection(4, Screen.accelerometer ? 1 : 0);
 		ScoreScreen.verifyFlag();
@@ -1148,7 +1148,7 @@ public final class GameMain {
 			final DataOutputStream dos = new DataOutputStream(bas);
 			dos.writeBoolean(SoundPlayer.enabled);
 			dos.writeInt(difficulty);
-			dos.writeBoolean(LevelManager.gameOver);
+			dos.writeBoolean(LevelManager.fireShoots);
 			dos.writeBoolean(LevelManager.endless);
 			dos.writeBoolean(Particle.enabled);
 			dos.writeBoolean(Screen.accelerometer);
@@ -1161,17 +1161,17 @@ public final class GameMain {
 				dos.writeInt(LevelManager.levelScore);
 				dos.writeInt(LevelManager.multiplier);
 				dos.writeInt(LevelManager.lives);
-				dos.writeInt(LevelManager.bounces);
-				dos.writeInt(LevelManager.crashes);
-				dos.writeInt(LevelManager.pickups);
-				dos.writeInt(LevelManager.jumps);
-				dos.writeInt(LevelManager.combos);
-				dos.writeInt(LevelManager.boosts);
-				dos.writeInt(LevelManager.slows);
-				dos.writeInt(LevelManager.cameraSpeed);
-				dos.writeInt(LevelManager.laneCount);
+				dos.writeInt(LevelManager.ballsBlownUp);
+				dos.writeInt(LevelManager.groupsCleared);
+				dos.writeInt(LevelManager.chainReactions);
+				dos.writeInt(LevelManager.currentCombo);
+				dos.writeInt(LevelManager.misses);
+				dos.writeInt(LevelManager.ballsDestroyed);
+				dos.writeInt(LevelManager.bestCombo);
+				dos.writeInt(LevelManager.chainPercent);
+				dos.writeInt(LevelManager.colorCount);
 				dos.writeInt(LevelManager.level);
-				dos.writeInt(LevelManager.randomSeed);
+				dos.writeInt(LevelManager.endlessTrack);
 				// Always five ints, so the record length depends only on hasSavedGame; -1 fills
 				// the slots beyond the pending list.
 				for (int i = 0; i < 5; ++i)
@@ -1206,7 +1206,7 @@ public final class GameMain {
 				final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 				SoundPlayer.enabled = dis.readBoolean();
 				difficulty = dis.readInt();
-				Screen.altControls = LevelManager.gameOver = dis.readBoolean();
+				Screen.altControls = LevelManager.fireShoots = dis.readBoolean();
 				LevelManager.endless = dis.readBoolean();
 				Particle.enabled = dis.readBoolean();
 				Screen.accelerometer = dis.readBoolean();
@@ -1220,17 +1220,17 @@ public final class GameMain {
 					LevelManager.levelScore = dis.readInt();
 					LevelManager.multiplier = dis.readInt();
 					LevelManager.lives = dis.readInt();
-					LevelManager.bounces = dis.readInt();
-					LevelManager.crashes = dis.readInt();
-					LevelManager.pickups = dis.readInt();
-					LevelManager.jumps = dis.readInt();
-					LevelManager.combos = dis.readInt();
-					LevelManager.boosts = dis.readInt();
-					LevelManager.slows = dis.readInt();
-					LevelManager.cameraSpeed = dis.readInt();
-					LevelManager.laneCount = dis.readInt();
+					LevelManager.ballsBlownUp = dis.readInt();
+					LevelManager.groupsCleared = dis.readInt();
+					LevelManager.chainReactions = dis.readInt();
+					LevelManager.currentCombo = dis.readInt();
+					LevelManager.misses = dis.readInt();
+					LevelManager.ballsDestroyed = dis.readInt();
+					LevelManager.bestCombo = dis.readInt();
+					LevelManager.chainPercent = dis.readInt();
+					LevelManager.colorCount = dis.readInt();
 					LevelManager.level = dis.readInt();
-					LevelManager.randomSeed = dis.readInt();
+					LevelManager.endlessTrack = dis.readInt();
 					TrackItem.pending.removeAllElements();
 					// Five colour slots are always stored; the -1 padding leaves no pending item.
 					for (int i = 0; i < 5; ++i) {

@@ -435,9 +435,9 @@ final class LevelLoader
         PackLoader pack = new PackLoader ("gameBack.pack");
         
         PackLoader.setColorAdjust(
-                LevelManager.gunOffsets[4][0],
-                LevelManager.gunOffsets[4][1],
-                LevelManager.gunOffsets[4][2],
+                LevelManager.colorAdjusts[4][0],
+                LevelManager.colorAdjusts[4][1],
+                LevelManager.colorAdjusts[4][2],
                 false);
        
         // The back buffer is created once at screen size and reused. Each page draws over it.

@@ -87,7 +87,7 @@ public final class LevelManager {
 
     static int areaHeight;
 
-    static int laneOffset;
+    static int barHeight;
 
     /**
      * One segment type from 0 to 3 per track; its 35 entries match the modulo 35 and the random
@@ -100,7 +100,7 @@ public final class LevelManager {
     /**
      * Each row is used as a colour adjust triple when drawing the scenery.
      */
-    static int[][] gunOffsets;
+    static int[][] colorAdjusts;
 
     /**
      * State machine driven by updateState: 6 starts a run, 3 and 4 show the level screen, 0 to 2
@@ -123,31 +123,31 @@ public final class LevelManager {
 
     static int lives;
 
-    static int tick;
+    static int streak;
 
-    static int bounces;
+    static int ballsBlownUp;
 
-    static int crashes;
+    static int groupsCleared;
 
-    static int pickups;
+    static int chainReactions;
 
-    static int jumps;
+    static int currentCombo;
 
-    static int combos;
+    static int misses;
 
-    static int boosts;
+    static int ballsDestroyed;
 
-    static int slows;
+    static int bestCombo;
 
-    static int cameraSpeed;
+    static int chainPercent;
 
-    static int laneCount;
+    static int colorCount;
 
     static boolean endless;
 
-    static boolean gameOver;
+    static boolean fireShoots;
 
-    static int randomSeed;
+    static int endlessTrack;
 
     static {
         initialized = false;
@@ -159,7 +159,7 @@ public final class LevelManager {
         offsetY = 5;
         areaWidth = 5;
         areaHeight = 5;
-        laneOffset = -1;
+        barHeight = -1;
         segmentTypes = new int[]{
                 0, 0, 2, 1, 1, 1, 1, 0, 2, 2,
                 0, 1, 0, 2, 3, 0, 0, 1, 0, 0,
@@ -167,7 +167,7 @@ public final class LevelManager {
                 0, 0, 0, 0, 0
         };
         mirrored = false;
-        gunOffsets = new int[][]{
+        colorAdjusts = new int[][]{
                 {19, 26, 0}, {-42, 8, 5}, {89, -13, -6}, {-158, -39, -2},
                 {-158, -39, -42}
         };
@@ -179,20 +179,20 @@ public final class LevelManager {
         lastScore = 0;
         multiplier = 1;
         lives = 0;
-        tick = 0;
-        bounces = 0;
-        crashes = 0;
-        pickups = 0;
-        jumps = 0;
-        combos = 0;
-        boosts = 0;
-        slows = 0;
-        cameraSpeed = 25;
+        streak = 0;
+        ballsBlownUp = 0;
+        groupsCleared = 0;
+        chainReactions = 0;
+        currentCombo = 0;
+        misses = 0;
+        ballsDestroyed = 0;
+        bestCombo = 0;
+        chainPercent = 25;
         // Set when the class loads; startLevel recomputes it from the current difficulty.
-        laneCount = GameMain.difficulty == 0 ? 3 : GameMain.difficulty == 1 ? 4 : 5;
+        colorCount = GameMain.difficulty == 0 ? 3 : GameMain.difficulty == 1 ? 4 : 5;
         endless = false;
-        gameOver = false;
-        randomSeed = KeyConfig.nextRandomBelow(35);
+        fireShoots = false;
+        endlessTrack = KeyConfig.nextRandomBelow(35);
     }
 
     static void loadSplash() {
@@ -223,33 +223,33 @@ public final class LevelManager {
         GameMain.setProgress(0);
         loadAssets();
         GameMain.setProgress(30);
-        int seed = level % 35;
+        int track = level % 35;
         if (endless) {
-            seed = randomSeed % 35;
+            track = endlessTrack % 35;
         }
 
-        // Example: difficulty 1, level 12, not endless: speed 25 + 25 + 12 = 62, lanes 4 + 12 / 10
-        // = 5. Endless at difficulty 2, level 6: (75 + 6) >> 1 = 40, lanes 5 + 6 / 3 = 7.
-        int speed = GameMain.difficulty == 0 ? 15 : (GameMain.difficulty == 1 ? 25 : 50);
-        speed += 25;
-        cameraSpeed = speed;
-        laneCount = GameMain.difficulty == 0 ? 3 : (GameMain.difficulty == 1 ? 4 : 5);
-        cameraSpeed += level;
+        // Example: difficulty 1, level 12, not endless: chain 25 + 25 + 12 = 62 %, colours 4 + 12 /
+        // 10 = 5. Endless at difficulty 2, level 6: (75 + 6) >> 1 = 40 %, colours 5 + 6 / 3 = 7.
+        int percent = GameMain.difficulty == 0 ? 15 : (GameMain.difficulty == 1 ? 25 : 50);
+        percent += 25;
+        chainPercent = percent;
+        colorCount = GameMain.difficulty == 0 ? 3 : (GameMain.difficulty == 1 ? 4 : 5);
+        chainPercent += level;
         if (endless) {
-            cameraSpeed >>= 1;
-            // Endless mode adds a lane every 3 levels, the normal game every 10; 7 is the cap.
-            laneCount += level / 3;
+            chainPercent >>= 1;
+            // Endless mode adds a colour every 3 levels, the normal game every 10; 7 is the cap.
+            colorCount += level / 3;
         } else {
-            laneCount += level / 10;
+            colorCount += level / 10;
         }
 
-        if (laneCount > 7) {
-            laneCount = 7;
+        if (colorCount > 7) {
+            colorCount = 7;
         }
 
-        loadTrack(seed, laneCount);
-        TrackItem.populate(cameraSpeed);
-        // Random picks: decor map 0 to 8, backdrop 0 to 4, palette 0 to 3 (a row of gunOffsets).
+        loadTrack(track, colorCount);
+        TrackItem.populate(chainPercent);
+        // Random picks: decor map 0 to 8, backdrop 0 to 4, palette 0 to 3 (a row of colorAdjusts).
         int decorMap = KeyConfig.nextRandomBelow(9);
         int backIndex = KeyConfig.nextRandomBelow(5);
         int palette = KeyConfig.nextRandomBelow(4);
@@ -260,14 +260,14 @@ public final class LevelManager {
         initialized = true;
     }
 
-    private static void loadTrack(int track, int mode) {
+    private static void loadTrack(int track, int types) {
         levelScore = 0;
         lastScore = 0;
         multiplier = 1;
-        tick = 0;
-        // laneOffset is -1 and -1 >> 1 stays -1, so this is true when the width exceeds height +
+        streak = 0;
+        // barHeight is -1 and -1 >> 1 stays -1, so this is true when the width exceeds height +
         // 1. The value is recomputed here on every load.
-        mirrored = Screen.width > Screen.height - (laneOffset >> 1);
+        mirrored = Screen.width > Screen.height - (barHeight >> 1);
         boolean mirror = mirrored;
         Vector steps = new Vector();
 
@@ -302,20 +302,20 @@ public final class LevelManager {
                 }
             }
 
-            TrackItem.reset(orientation, mode, true);
+            TrackItem.reset(orientation, types, true);
             // Orientations 0 and 1 reserve room above and below for the up and down gun sprites; 2
             // and 3 reserve room left and right. The gun sprites must already be loaded, which
             // startLevel ensures by calling loadAssets first.
             if (orientation == 0 || orientation == 1) {
                 offsetX = 5;
                 areaWidth = Screen.width - offsetX - 5;
-                offsetY = gunUpSprite.getHeight() + 5 + laneOffset;
-                areaHeight = Screen.height - offsetY - 5 - gunDownSprite.getHeight() - laneOffset;
+                offsetY = gunUpSprite.getHeight() + 5 + barHeight;
+                areaHeight = Screen.height - offsetY - 5 - gunDownSprite.getHeight() - barHeight;
             } else {
                 offsetX = gunLeftSprite.getWidth() + 5;
                 areaWidth = Screen.width - offsetX - 5 - gunRightSprite.getWidth();
-                offsetY = laneOffset + 5;
-                areaHeight = Screen.height - offsetY - 5 - laneOffset;
+                offsetY = barHeight + 5;
+                areaHeight = Screen.height - offsetY - 5 - barHeight;
             }
 
             // track data is authored for a 500x500 field and scaled in fixed point
@@ -478,7 +478,7 @@ public final class LevelManager {
         // The colour adjust applies to the road and hole images loaded below and is reset to
         // neutral before the bars are loaded. Only rows 0 to 3 are reachable because the palette
         // is drawn below 4.
-        PackLoader.setColorAdjust(gunOffsets[palette][0], gunOffsets[palette][1], gunOffsets[palette][2], false);
+        PackLoader.setColorAdjust(colorAdjusts[palette][0], colorAdjusts[palette][1], colorAdjusts[palette][2], false);
         GameMain.setProgress(55);
         drawBackdrop(pack, backIndex, decorMap);
         GameMain.setProgress(60);
@@ -617,8 +617,7 @@ public final class LevelManager {
             }
         }
 
-        String name = "m" + decorMap;
-        ByteArrayInputStream stream = new ByteArrayInputStream(KeyConfig.readResourceBytes("dataBin.pack", name));
+        ByteArrayInputStream stream = new ByteArrayInputStream(KeyConfig.readResourceBytes("dataBin.pack", "m" + decorMap));
         DataInputStream data = new DataInputStream(stream);
 
         try {
@@ -735,7 +734,7 @@ public final class LevelManager {
                             GameMain.titleFont.draw(g, KeyConfig.getString("strMenu"), Screen.width - 4 - margin, Screen.height, 40);
                         } else {
                             GameMain.titleFont.draw(g, KeyConfig.getString("strMenu"), 3, Screen.height, 36);
-                            GameMain.titleFont.draw(g, KeyConfig.getString("strNext"), Screen.width - 4 - 0, Screen.height, 40);
+                            GameMain.titleFont.draw(g, KeyConfig.getString("strNext"), Screen.width - 4, Screen.height, 40);
                             margin = 0;
                         }
 
@@ -871,7 +870,7 @@ public final class LevelManager {
             // the game with a warning instead of drawing a mismatched buffer.
             if (backBuffer != null && (backBuffer.getWidth() != Screen.width || backBuffer.getHeight() != Screen.height)) {
                 ScoreScreen.openText("strWarning", BitmapFont.format(KeyConfig.getString("sizeChangeText"), new Object[]{Platform.version}), "strMenu", null);
-                GameMain.state = 21;
+                GameMain.state = GameMain.STATE_SCORED_HELP;
             } else {
                 switch (gameState) {
                     case 0: {
@@ -887,14 +886,14 @@ public final class LevelManager {
                             }
                         }
                         multiplier = 1;
-                        tick = 0;
-                        slows = 0;
-                        boosts = 0;
-                        combos = 0;
-                        jumps = 0;
-                        pickups = 0;
-                        crashes = 0;
-                        bounces = 0;
+                        streak = 0;
+                        bestCombo = 0;
+                        ballsDestroyed = 0;
+                        misses = 0;
+                        currentCombo = 0;
+                        chainReactions = 0;
+                        groupsCleared = 0;
+                        ballsBlownUp = 0;
                         levelScore = 0;
                         gameState = 1;
                         break;
@@ -934,7 +933,7 @@ public final class LevelManager {
                                     totalScore += levelScore;
                                     lives++;
                                     level++;
-                                    randomSeed = pickSegment(randomSeed);
+                                    endlessTrack = pickSegment(endlessTrack);
                                     KeyConfig.resetKeyState();
                                     startLevel(level);
                                     gameState = 0;
@@ -942,14 +941,14 @@ public final class LevelManager {
                                     GameMain.saveState();
                                     break;
                                 }
-                                cameraSpeed++;
-                                TrackItem.populate(cameraSpeed);
+                                chainPercent++;
+                                TrackItem.populate(chainPercent);
                                 TrackItem.reset(TrackItem.mode, TrackItem.typeCount, false);
                                 break;
                             }
                             lives--;
                             if (KeyConfig.getBoolean("isGameSBL", false) && lives <= 0) {
-                                GameMain.state = 30;
+                                GameMain.state = GameMain.STATE_GAME_OVER_MP;
                             }
                             gameState = 8;
                             break;
@@ -999,7 +998,7 @@ public final class LevelManager {
                         break;
                     case 5:
                         KeyConfig.resetKeyState();
-                        GameMain.state = 10;
+                        GameMain.state = GameMain.STATE_GAME_OVER;
                         Platform.periodicCheck(false);
                         totalScore += levelScore;
                         if (!endless) {
@@ -1015,7 +1014,7 @@ public final class LevelManager {
                             ScoreScreen.openText("strResult",
                                     BitmapFont.format((TrackItem.gameWon && level == 35 ? KeyConfig.getString("resultGWin") + "$$" : gameOverText) + KeyConfig.getString("resultText"),
                                     new Object[]{"" + level, TrackItem.gameWon ? KeyConfig.getString("resultLvOk") : KeyConfig.getString("resultLvNO"), "" + levelScore, "" + totalScore,
-                                    "" + crashes, "" + bounces, "" + pickups, "" + combos, "" + boosts, "" + slows}), "strMenu", "strNext");
+                                    "" + groupsCleared, "" + ballsBlownUp, "" + chainReactions, "" + misses, "" + ballsDestroyed, "" + bestCombo}), "strMenu", "strNext");
                             levelScore = 0;
                             if (TrackItem.gameWon && level < 35) {
                                 GameMain.updateQuietly();
@@ -1062,7 +1061,7 @@ public final class LevelManager {
                         break;
                     case 7:
                         ScoreScreen.openNameEntry();
-                        GameMain.state = 11;
+                        GameMain.state = GameMain.STATE_VIEW_SCORES;
                         gameState = 6;
                         GameMain.updateQuietly();
                         break;
@@ -1071,7 +1070,7 @@ public final class LevelManager {
                         // play resumes without a new level load.
                         if (lives > 0) {
                             GameMain.updateQuietly();
-                            TrackItem.populate(cameraSpeed);
+                            TrackItem.populate(chainPercent);
                             TrackItem.reset(TrackItem.mode, TrackItem.typeCount, false);
                             gameState = 2;
                             break;
@@ -1082,7 +1081,7 @@ public final class LevelManager {
                         level++;
                         // A lost endless run still advances the level and track before the result
                         // state.
-                        randomSeed = pickSegment(randomSeed);
+                        endlessTrack = pickSegment(endlessTrack);
                         gameState = 5;
                         GameMain.updateQuietly();
                         if (!TrackItem.gameWon) {

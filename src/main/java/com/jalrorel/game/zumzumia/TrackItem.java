@@ -314,10 +314,10 @@ final class TrackItem {
         anchors[2] = 0;
         offsets[3] = LevelManager.gunRightSprite.getWidth() - LevelManager.miniBallSprites[0].getWidth() >> 1;
         anchors[3] = 0;
-        // Side guns (2, 3) slide along the height between the lanes; top and bottom guns slide
+        // Side guns (2, 3) slide along the height between the bars; top and bottom guns slide
         // along the width.
         if(screenMode != 0 && screenMode != 1) {
-            range = KeyConfig.intToFixed(Screen.height - (LevelManager.laneOffset << 1));
+            range = KeyConfig.intToFixed(Screen.height - (LevelManager.barHeight << 1));
             if(reset) {
                 scroll = range >> 1;
             }
@@ -339,12 +339,12 @@ final class TrackItem {
         switch(mode) {
             case 0:
                 int rx = KeyConfig.fixedToInt(scroll);
-                int ry = LevelManager.gunDownSprite.getHeight() / 2 + LevelManager.laneOffset;
+                int ry = LevelManager.gunDownSprite.getHeight() / 2 + LevelManager.barHeight;
                 g.drawImage(LevelManager.gunDownSprite, rx, ry, 3);
 
 
                 if(timeBonus > 0 && pendingType >= 0) {
-                    drawTrail(g, rx + offsets[0], ry - anchors[0], rx + offsets[0], Screen.height - LevelManager.laneOffset, pendingType);
+                    drawTrail(g, rx + offsets[0], ry - anchors[0], rx + offsets[0], Screen.height - LevelManager.barHeight, pendingType);
                 }
                 if(pendingType >= 0) {
                     if(pendingType < 10) {
@@ -357,11 +357,11 @@ final class TrackItem {
 
             case 1:
                 int rx2 = KeyConfig.fixedToInt(scroll);
-                int ry2 = Screen.height - LevelManager.gunUpSprite.getHeight() / 2 - LevelManager.laneOffset;
+                int ry2 = Screen.height - LevelManager.gunUpSprite.getHeight() / 2 - LevelManager.barHeight;
                 g.drawImage(LevelManager.gunUpSprite, rx2, ry2, 3);
 
                 if(timeBonus > 0 && pendingType >= 0) {
-                    drawTrail(g, rx2 + offsets[1], ry2 - anchors[1], rx2 + offsets[1], LevelManager.laneOffset, pendingType);
+                    drawTrail(g, rx2 + offsets[1], ry2 - anchors[1], rx2 + offsets[1], LevelManager.barHeight, pendingType);
                 }
                 if(pendingType >= 0) {
                     if(pendingType < 10) {
@@ -374,7 +374,7 @@ final class TrackItem {
 
             case 2:
                 int rx3 = LevelManager.gunRightSprite.getWidth() / 2;
-                int ry3 = KeyConfig.fixedToInt(scroll) + LevelManager.laneOffset;
+                int ry3 = KeyConfig.fixedToInt(scroll) + LevelManager.barHeight;
                 g.drawImage(LevelManager.gunRightSprite, rx3, ry3, 3);
 
 
@@ -392,7 +392,7 @@ final class TrackItem {
 
             case 3:
                 int rx4 = Screen.width - LevelManager.gunLeftSprite.getWidth() / 2;
-                int ry4 = KeyConfig.fixedToInt(scroll) + LevelManager.laneOffset;
+                int ry4 = KeyConfig.fixedToInt(scroll) + LevelManager.barHeight;
                 g.drawImage(LevelManager.gunLeftSprite, rx4, ry4, 3);
 
 
@@ -698,11 +698,11 @@ final class TrackItem {
 
     private static void handleInput() {
         boolean fired = false;
-        if(LevelManager.gameOver && KeyConfig.key5Down && state == 0) {
+        if(LevelManager.fireShoots && KeyConfig.key5Down && state == 0) {
             KeyConfig.resetKeyState();
             KeyConfig.setTimedKey(8, 500);
             fired = true;
-        } else if((!LevelManager.gameOver || !KeyConfig.keyHashDown) && (!LevelManager.gameOver || !KeyConfig.bbsoftsLeftKey) && (LevelManager.gameOver || !KeyConfig.key5Down)) {
+        } else if((!LevelManager.fireShoots || !KeyConfig.keyHashDown) && (!LevelManager.fireShoots || !KeyConfig.bbsoftsLeftKey) && (LevelManager.fireShoots || !KeyConfig.key5Down)) {
             switch(mode) {
                 case 0:
                     if(Screen.deltaA < 0) {
@@ -756,7 +756,7 @@ final class TrackItem {
                         if(Platform.idleCounter >> 2 > 0) {
                             scroll += step;
                         }
-                    } else if(KeyConfig.key2Down || LevelManager.gameOver && KeyConfig.key8Down) {
+                    } else if(KeyConfig.key2Down || LevelManager.fireShoots && KeyConfig.key8Down) {
                         // Switching edges sets Screen.selected, which blocks the fire check below
                         // in the same frame.
                         Screen.selected = true;
@@ -764,7 +764,7 @@ final class TrackItem {
                         Screen.screenMode = 1;
                         KeyConfig.resetKeyState();
                         KeyConfig.setTimedKey(1, 500);
-                        Particle.spawnBurst(KeyConfig.fixedToInt(scroll), LevelManager.gunDownSprite.getHeight() / 2 + LevelManager.laneOffset);
+                        Particle.spawnBurst(KeyConfig.fixedToInt(scroll), LevelManager.gunDownSprite.getHeight() / 2 + LevelManager.barHeight);
                     }
                     // Keeps the gun between 1/16 and 15/16 of range. With a range of 240 px that
                     // is 15 to 225.
@@ -774,7 +774,7 @@ final class TrackItem {
                     if(scroll > range - (range >> 4)) {
                         scroll = range - (range >> 4);
                     }
-                    if(!LevelManager.gameOver && KeyConfig.key8Down && state == 0 && !Screen.selected) {
+                    if(!LevelManager.fireShoots && KeyConfig.key8Down && state == 0 && !Screen.selected) {
                         KeyConfig.resetKeyState();
                         KeyConfig.setTimedKey(6, 500);
                         fired = true;
@@ -828,13 +828,13 @@ final class TrackItem {
                         if(Platform.idleCounter >> 2 > 0) {
                             scroll += step;
                         }
-                    } else if(KeyConfig.key8Down || LevelManager.gameOver && KeyConfig.key2Down) {
+                    } else if(KeyConfig.key8Down || LevelManager.fireShoots && KeyConfig.key2Down) {
                         Screen.selected = true;
                         mode = 0;
                         Screen.screenMode = 0;
                         KeyConfig.resetKeyState();
                         KeyConfig.setTimedKeyWithDelay(6);
-                        Particle.spawnBurst(KeyConfig.fixedToInt(scroll), Screen.height - LevelManager.gunUpSprite.getHeight() / 2 - LevelManager.laneOffset);
+                        Particle.spawnBurst(KeyConfig.fixedToInt(scroll), Screen.height - LevelManager.gunUpSprite.getHeight() / 2 - LevelManager.barHeight);
                     }
                     if(scroll < range >> 4) {
                         scroll = range >> 4;
@@ -842,7 +842,7 @@ final class TrackItem {
                     if(scroll > range - (range >> 4)) {
                         scroll = range - (range >> 4);
                     }
-                    if(!LevelManager.gameOver && KeyConfig.key2Down && state == 0 && !Screen.selected) {
+                    if(!LevelManager.fireShoots && KeyConfig.key2Down && state == 0 && !Screen.selected) {
                         KeyConfig.resetKeyState();
                         KeyConfig.setTimedKey(1, 500);
                         fired = true;
@@ -896,13 +896,13 @@ final class TrackItem {
                         if(Platform.idleCounter >> 2 > 0) {
                             scroll += step;
                         }
-                    } else if(KeyConfig.key4Down || LevelManager.gameOver && KeyConfig.key6Down) {
+                    } else if(KeyConfig.key4Down || LevelManager.fireShoots && KeyConfig.key6Down) {
                         Screen.selected = true;
                         mode = 3;
                         Screen.screenMode = 3;
                         KeyConfig.resetKeyState();
                         KeyConfig.setTimedKeyWithDelay(2);
-                        Particle.spawnBurst(LevelManager.gunRightSprite.getWidth() / 2, KeyConfig.fixedToInt(scroll) + LevelManager.laneOffset);
+                        Particle.spawnBurst(LevelManager.gunRightSprite.getWidth() / 2, KeyConfig.fixedToInt(scroll) + LevelManager.barHeight);
                     }
                     if(scroll < range >> 4) {
                         scroll = range >> 4;
@@ -910,7 +910,7 @@ final class TrackItem {
                     if(scroll > range - (range >> 4)) {
                         scroll = range - (range >> 4);
                     }
-                    if(!LevelManager.gameOver && KeyConfig.key6Down && state == 0 && !Screen.selected) {
+                    if(!LevelManager.fireShoots && KeyConfig.key6Down && state == 0 && !Screen.selected) {
                         KeyConfig.resetKeyState();
                         KeyConfig.setTimedKey(5, 500);
                         fired = true;
@@ -965,13 +965,13 @@ final class TrackItem {
                         if(Platform.idleCounter >> 2 > 0) {
                             scroll += step;
                         }
-                    } else if(KeyConfig.key6Down || LevelManager.gameOver && KeyConfig.key4Down) {
+                    } else if(KeyConfig.key6Down || LevelManager.fireShoots && KeyConfig.key4Down) {
                         Screen.selected = true;
                         mode = 2;
                         Screen.screenMode = 2;
                         KeyConfig.resetKeyState();
                         KeyConfig.setTimedKeyWithDelay(5);
-                        Particle.spawnBurst(Screen.width - LevelManager.gunLeftSprite.getWidth() / 2, KeyConfig.fixedToInt(scroll) + LevelManager.laneOffset);
+                        Particle.spawnBurst(Screen.width - LevelManager.gunLeftSprite.getWidth() / 2, KeyConfig.fixedToInt(scroll) + LevelManager.barHeight);
                     }
                     if(scroll < range >> 4) {
                         scroll = range >> 4;
@@ -979,7 +979,7 @@ final class TrackItem {
                     if(scroll > range - (range >> 4)) {
                         scroll = range - (range >> 4);
                     }
-                    if(!LevelManager.gameOver && KeyConfig.key4Down && state == 0 && !Screen.selected) {
+                    if(!LevelManager.fireShoots && KeyConfig.key4Down && state == 0 && !Screen.selected) {
                         KeyConfig.resetKeyState();
                         KeyConfig.setTimedKey(2, 500);
                         fired = true;
@@ -1000,25 +1000,25 @@ final class TrackItem {
             switch(mode) {
                 case 0:
                     shotX = scroll;
-                    shotY = KeyConfig.intToFixed(LevelManager.gunDownSprite.getHeight() / 2 - anchors[0] + LevelManager.laneOffset);
+                    shotY = KeyConfig.intToFixed(LevelManager.gunDownSprite.getHeight() / 2 - anchors[0] + LevelManager.barHeight);
                     direction = 1;
                     break;
 
                 case 1:
                     shotX = scroll;
-                    shotY = KeyConfig.intToFixed(Screen.height - LevelManager.gunDownSprite.getHeight() / 2 - anchors[1] - LevelManager.laneOffset);
+                    shotY = KeyConfig.intToFixed(Screen.height - LevelManager.gunDownSprite.getHeight() / 2 - anchors[1] - LevelManager.barHeight);
                     direction = 0;
                     break;
 
                 case 2:
                     shotX = KeyConfig.intToFixed(LevelManager.gunRightSprite.getWidth() / 2 - anchors[2]);
-                    shotY = scroll + KeyConfig.intToFixed(LevelManager.laneOffset);
+                    shotY = scroll + KeyConfig.intToFixed(LevelManager.barHeight);
                     direction = 3;
                     break;
 
                 case 3:
                     shotX = KeyConfig.intToFixed(Screen.width - LevelManager.gunRightSprite.getWidth() / 2 - anchors[3]);
-                    shotY = scroll + KeyConfig.intToFixed(LevelManager.laneOffset);
+                    shotY = scroll + KeyConfig.intToFixed(LevelManager.barHeight);
                     direction = 2;
             }
             state = 1;
@@ -1100,7 +1100,7 @@ final class TrackItem {
                     }
                     // The y bounds apply only to vertical shots, because the direction test binds
                     // to the y group alone. A side shot ends only when it leaves the screen width.
-                    if(KeyConfig.fixedToInt(shotX) < -(Screen.width >> 6) || KeyConfig.fixedToInt(shotX) > Screen.width + (Screen.width >> 6) || (KeyConfig.fixedToInt(shotY) < LevelManager.laneOffset << 1 || KeyConfig.fixedToInt(shotY) > Screen.height - (LevelManager.laneOffset << 1)) && direction != 2 && direction != 3) {
+                    if(KeyConfig.fixedToInt(shotX) < -(Screen.width >> 6) || KeyConfig.fixedToInt(shotX) > Screen.width + (Screen.width >> 6) || (KeyConfig.fixedToInt(shotY) < LevelManager.barHeight << 1 || KeyConfig.fixedToInt(shotY) > Screen.height - (LevelManager.barHeight << 1)) && direction != 2 && direction != 3) {
                         state = 3;
                         Particle.spawn(12, KeyConfig.fixedToInt(shotX), KeyConfig.fixedToInt(shotY), 0);
                         // A ray (8) that leaves the screen reports how many balls it destroyed.
@@ -1114,9 +1114,9 @@ final class TrackItem {
                         } else {
                             LevelManager.levelScore -= (100 * (1 << GameMain.difficulty));
                             Particle.spawnWithLabel(11, Screen.width >> 1, Screen.height >> 1, "-100", 0);
-                            LevelManager.combos++;
+                            LevelManager.misses++;
                         }
-                        LevelManager.tick = 0;
+                        LevelManager.streak = 0;
                     }
                     break;
                 }
@@ -1315,36 +1315,36 @@ final class TrackItem {
                                         sumY += Screen.height >> 1;
                                     }
                                     bonusHit = collectPickup(removed.bonus) ? true : bonusHit;
-                                    LevelManager.boosts++;
+                                    LevelManager.ballsDestroyed++;
                                     items.removeElementAt(index - leftCount);
                                 }
                                 sumY /= leftCount + 1 + rightCount;
                                 sumX /= leftCount + 1 + rightCount;
                                 int points;
                                 if(LevelManager.multiplier == 1) {
-                                    if(LevelManager.slows < LevelManager.jumps) {
-                                        LevelManager.slows = LevelManager.jumps;
+                                    if(LevelManager.bestCombo < LevelManager.currentCombo) {
+                                        LevelManager.bestCombo = LevelManager.currentCombo;
                                     }
-                                    LevelManager.jumps = leftCount + 1 + rightCount;
+                                    LevelManager.currentCombo = leftCount + 1 + rightCount;
                                 } else {
-                                    LevelManager.jumps += leftCount + 1 + rightCount;
+                                    LevelManager.currentCombo += leftCount + 1 + rightCount;
                                 }
                                 // Example: three balls at difficulty 1 give 50*3*2 = 300 points.
                                 // With multiplier 1 and tick 0 the label reads "300". The
                                 // multiplier then doubles for each cascade step of the same shot.
                                 points = 50 * (rightCount + (leftCount + 1)) * (1 << GameMain.difficulty);
-                                LevelManager.levelScore += points * (LevelManager.multiplier + LevelManager.tick);
-                                LevelManager.crashes++;
+                                LevelManager.levelScore += points * (LevelManager.multiplier + LevelManager.streak);
+                                LevelManager.groupsCleared++;
                                 if(LevelManager.multiplier > 1) {
-                                    LevelManager.pickups++;
+                                    LevelManager.chainReactions++;
                                 }
-                                Particle.spawnWithLabel(10, sumX, sumY, points + "" + (LevelManager.multiplier + LevelManager.tick > 1 ? "x" + (LevelManager.multiplier + LevelManager.tick) : ""), 0);
+                                Particle.spawnWithLabel(10, sumX, sumY, points + "" + (LevelManager.multiplier + LevelManager.streak > 1 ? "x" + (LevelManager.multiplier + LevelManager.streak) : ""), 0);
                                 LevelManager.multiplier *= 2;
-                                // tick grows once per shot that starts a chain. It is reset by a
+                                // streak grows once per shot that starts a chain. It is reset by a
                                 // miss or by a fresh shot that matches nothing, but not when a
                                 // cascade merely ends.
                                 if(LevelManager.multiplier == 2) {
-                                    ++LevelManager.tick;
+                                    ++LevelManager.streak;
                                 }
                                 GameMain.handleKey(bonusHit ? GameMain.sndBonus : GameMain.sndDisappear, 1);
                                 // Move on to the ball just before the removed run, so the balls
@@ -1364,11 +1364,11 @@ final class TrackItem {
                                 state = 5;
                             }
                         } else {
-                            // The tick streak ends only when a fresh shot (state 4) fails to
+                            // The streak ends only when a fresh shot (state 4) fails to
                             // match. A cascade that runs out keeps it.
                             LevelManager.multiplier = 1;
                             if(state == 4) {
-                                LevelManager.tick = 0;
+                                LevelManager.streak = 0;
                             }
                             state = 3;
                         }
@@ -1414,7 +1414,7 @@ final class TrackItem {
                                         GameMain.handleKey(GameMain.sndBonus, 1);
                                     }
                                     items.removeElementAt(i);
-                                    ++LevelManager.bounces;
+                                    ++LevelManager.ballsBlownUp;
                                 }
                             }
                         }
@@ -1493,7 +1493,7 @@ final class TrackItem {
                 g.drawImage(LevelManager.bonusSprites[bonusIndex][tickFrame], slotX, Screen.height - 1, 40);
                 slotX -= LevelManager.bonusSprites[bonusIndex][tickFrame].getWidth() + 2;
             } else if(colorIndex >= 0 && colorIndex < 7) {
-                g.drawImage(LevelManager.miniBallSprites[colorIndex], slotX, Screen.height + 1 - (LevelManager.laneOffset >> 1), 10);
+                g.drawImage(LevelManager.miniBallSprites[colorIndex], slotX, Screen.height + 1 - (LevelManager.barHeight >> 1), 10);
                 slotX -= LevelManager.miniBallSprites[colorIndex].getWidth() + 2;
             }
         }
@@ -1662,9 +1662,9 @@ final class TrackItem {
 
             if(dist < limit) {
                 LevelManager.levelScore += (500 * (1 << GameMain.difficulty));
-                LevelManager.crashes++;
+                LevelManager.groupsCleared++;
                 if(LevelManager.multiplier > 1) {
-                    LevelManager.pickups++;
+                    LevelManager.chainReactions++;
                 }
 
                 Particle.spawn(12, KeyConfig.fixedToInt(target[0]), KeyConfig.fixedToInt(target[1]), 0);
@@ -1734,10 +1734,10 @@ final class TrackItem {
                     if(shotColor == 8 && itemDist < KeyConfig.intToFixed(spacing << 1)) {
                         Particle.spawn(item.colorIndex + 2, KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), 0);
                         ++comboCount;
-                        LevelManager.bounces++;
+                        LevelManager.ballsBlownUp++;
                         LevelManager.levelScore += 20 * (1 << GameMain.difficulty);
                         collectPickup(item.bonus);
-                        LevelManager.boosts++;
+                        LevelManager.ballsDestroyed++;
                         // Step back so the ball that shifts into slot i is not skipped.
                         items.removeElementAt(i--);
                     }

@@ -25,7 +25,7 @@ public class KeyConfigTest extends PlayRun {
         press(KeyEvent.KEYCODE_DPAD_LEFT); // level 0: the gun is on the top or the bottom edge
         waitFor(() -> gun() < gun);
         swaps(FIRE);
-        Screen.altControls = LevelManager.gameOver = true; // "Fire shoots", as the Options row sets it
+        Screen.altControls = LevelManager.fireShoots = true; // "Fire shoots", as the Options row sets it
         swaps(KeyEvent.KEYCODE_SOFT_RIGHT);
     }
 

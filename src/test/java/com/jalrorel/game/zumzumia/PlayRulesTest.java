@@ -66,7 +66,7 @@ public class PlayRulesTest extends GameRun {
         Screen.selected = LevelManager.endless = false;
         GameMain.difficulty = 1;
         LevelManager.multiplier = 1;
-        LevelManager.tick = LevelManager.levelScore = LevelManager.lastScore = LevelManager.totalScore = 0;
+        LevelManager.streak = LevelManager.levelScore = LevelManager.lastScore = LevelManager.totalScore = 0;
         Particle.particles.removeAllElements();
     }
 
@@ -132,11 +132,11 @@ public class PlayRulesTest extends GameRun {
         set("pendingType", 0);
         TrackItem.mode = 0;
         KeyConfig.key8Down = true;
-        int misses = LevelManager.combos;
+        int misses = LevelManager.misses;
         TrackItem.update(); // fires down from the top edge
         for (int i = 0; i < 300 && get("state") != 0; i++) TrackItem.update();
         assertEquals(-100 * 2, LevelManager.levelScore);
-        assertEquals(misses + 1, LevelManager.combos);
+        assertEquals(misses + 1, LevelManager.misses);
     }
 
     @Test
@@ -249,8 +249,8 @@ public class PlayRulesTest extends GameRun {
         KeyConfig.key5Down = true;
         LevelManager.updateState();
         assertEquals(0, LevelManager.gameState);
-        assertEquals(25 + 25 + 20, LevelManager.cameraSpeed);
-        assertEquals(4 + 2, LevelManager.laneCount);
+        assertEquals(25 + 25 + 20, LevelManager.chainPercent);
+        assertEquals(4 + 2, LevelManager.colorCount);
         assertEquals(6, TrackItem.typeCount);
         assertEquals(LevelManager.trackPoints.length / (2 * TrackItem.radius) * 70 / 100 + 1, TrackItem.items.size());
     }
@@ -258,7 +258,7 @@ public class PlayRulesTest extends GameRun {
     @Test
     public void survivalTracksAlternateGunEdgesAndGrowUpToSevenColours() throws Exception {
         play();
-        LevelManager.randomSeed = 7; // a track with the gun on the top or bottom edge
+        LevelManager.endlessTrack = 7; // a track with the gun on the top or bottom edge
         LevelManager.lives = 2;
         int[][] steps = {{5, 5, (40 + 6) >> 1}, {20, 7, (40 + 21) >> 1}};
         for (int step = 0; step < 2; step++) {
@@ -273,8 +273,8 @@ public class PlayRulesTest extends GameRun {
             assertEquals(steps[step][0] + 1, LevelManager.level);
             assertEquals(3 + step, LevelManager.lives);
             assertEquals(30000, LevelManager.totalScore);
-            assertEquals(steps[step][1], LevelManager.laneCount);
-            assertEquals(steps[step][2], LevelManager.cameraSpeed);
+            assertEquals(steps[step][1], LevelManager.colorCount);
+            assertEquals(steps[step][2], LevelManager.chainPercent);
             assertEquals(step == 0, TrackItem.mode >= 2);
         }
     }

@@ -23,7 +23,7 @@ public class QuestFlowTest extends FlowSteps {
 
         hold(() -> { // five balls of the loaded colour across the gun's line of fire
             int colour = get(TrackItem.class, "pendingType"), r = TrackItem.radius, at = -1, best = Integer.MAX_VALUE;
-            int line = get(TrackItem.class, "scroll") + (edge < 2 ? 0 : KeyConfig.intToFixed(LevelManager.laneOffset));
+            int line = get(TrackItem.class, "scroll") + (edge < 2 ? 0 : KeyConfig.intToFixed(LevelManager.barHeight));
             Coords[] track = LevelManager.trackPoints;
             for (int i = track.length / 4; i < track.length - 8 * r; i++) {
                 Coords c = track[i];

@@ -21,9 +21,9 @@ public class SurvivalTest extends PlayerFlow {
         assertFalse(toPlay(true));
         assertTrue(LevelManager.endless);
         Coords end = LevelManager.trackPoints[LevelManager.trackPoints.length - 1];
-        int speed = LevelManager.cameraSpeed, lives = LevelManager.lives;
+        int speed = LevelManager.chainPercent, lives = LevelManager.lives;
         clearChain(29999);
-        waitFor(() -> LevelManager.cameraSpeed == speed + 1);
+        waitFor(() -> LevelManager.chainPercent == speed + 1);
         assertSame(end, LevelManager.trackPoints[0]);
         assertEquals(0, LevelManager.level);
         assertEquals(lives, LevelManager.lives);
