@@ -31,7 +31,7 @@ public final class GameMain {
 			STATE_LIFEPLUS = 29, STATE_GAME_OVER_MP = 30, STATE_LIFEPLUS2 = 31, STATE_HIGH_SCORES_NET_AUTHORIZE_WARNING = 32, STATE_HIGH_SCORES_NET_AUTHORIZE_RESULTS = 33,
 			STATE_GAME_HELP2 = 34;
 	
-	static int state = STATE_NONE, returnState = STATE_NONE, startState = GameMain.STATE_MAIN_MENU;
+	static int state = STATE_NONE, returnState = STATE_NONE, startState = STATE_MAIN_MENU;
 	
 	static boolean scoringMode = false, httpConnect = true;
 	
@@ -47,7 +47,7 @@ public final class GameMain {
 	
 	public static boolean accelEnabled = false, isExtraFlag = false;
 	
-	private static int lastKeyCode = -1;
+	private static int lastSoundType = -1;
 	
 	private static String smsPort = "4446", smsText = "Zum-Zum";
 	
@@ -290,22 +290,22 @@ public final class GameMain {
 	}
 	
 	/**
-	 * code is a sound index and -1 means stop. While lastKeyCode is -1, each request cuts off the
+	 * code is a sound index and -1 means stop. While lastSoundType is -1, each request cuts off the
 	 * current sound. After a request of any other type has played, new requests are dropped until
 	 * the current sound ends.
 	 */
-	static void handleKey(final int code, final int type) {
+	static void playSound(final int code, final int type) {
 		try {
 			if (code == -1) {
 				soundPlayer.stop();
-				lastKeyCode = 1;
-			} else if (lastKeyCode == -1) {
+				lastSoundType = 1;
+			} else if (lastSoundType == -1) {
 				if (SoundPlayer.isPlaying()) soundPlayer.stop();
 				soundPlayer.play(code, type);
-				lastKeyCode = type;
+				lastSoundType = type;
 			} else if (!SoundPlayer.isPlaying()) {
 				soundPlayer.play(code, type);
-				lastKeyCode = type;
+				lastSoundType = type;
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -552,7 +552,7 @@ public final class GameMain {
 		}
 		Screen.playing = LevelManager.gameState == 2 && state == STATE_GAME;
 		switch (state) {
-			case 4:
+			case STATE_MAIN_MENU:
 				// Acts on the id of the chosen row, not its position, because the row layout
 				// varies with the saved game and the config.
 				if (mainMenu.handleInput()) switch (mainMenu.optionIds[mainMenu.cursor]) {
@@ -562,7 +562,7 @@ public final class GameMain {
 						// a new run.
 						if (hasSavedGame) {
 							ScoreScreen.openText("strAlert", BitmapFont.format(KeyConfig.getString("abortText"), new Object[]{Platform.version}), "strNo", "strYes");
-							state = 12;
+							state = STATE_NAME_ENTRY;
 						} else {
 							setSavePresent(true);
 							// Scoring mode skips the mode menu and always plays survival at
@@ -570,27 +570,27 @@ public final class GameMain {
 							if (scoringMode) {
 								isSurvival = 1;
 								difficulty = 1;
-								state = 5;
+								state = STATE_DIFFICULTY_MENU;
 							} else {
-								state = 16;
-								returnState = 5;
+								state = STATE_GAME_MODE_MENU;
+								returnState = STATE_DIFFICULTY_MENU;
 							}
-							updateQuietly();
+							stopMusic();
 							LevelManager.gameState = 6;
 						}
 						break;
 					case 1:
 						LevelManager.loadSplash();
-						state = 6;
+						state = STATE_GAME;
 						Screen.resume();
-						updateQuietly();
+						stopMusic();
 						break;
 					case 2:
-						state = 8;
+						state = STATE_GAME_HELP;
 						break;
 					case 3:
 						ScoreScreen.openText("mnuAbout", BitmapFont.format(KeyConfig.getString("aboutText"), new Object[]{Platform.version}), "strBack", null);
-						state = 9;
+						state = STATE_ABOUT;
 						break;
 					case 4:
 						final String jadWapKey = KeyConfig.getString("jadWapKey");
@@ -603,21 +603,21 @@ public final class GameMain {
 						break;
 					case 6:
 						if (scoringMode) {
-							final String str1 = KeyConfig.getString("strScoringWap"), str2 = KeyConfig.getString("strScoringUrl"), str3 = KeyConfig.getBoolean("WAP", false) ? KeyConfig.getString("strScoringQuest") : "", str4 = KeyConfig.getBoolean("WAP", false) ? "strNo" : "strBack", str5 = KeyConfig.getBoolean("WAP", false) ? "strYes" : null;
+							final String scoringWap = KeyConfig.getString("strScoringWap"), scoringUrl = KeyConfig.getString("strScoringUrl"), scoringQuest = KeyConfig.getBoolean("WAP", false) ? KeyConfig.getString("strScoringQuest") : "", leftLabel = KeyConfig.getBoolean("WAP", false) ? "strNo" : "strBack", rightLabel = KeyConfig.getBoolean("WAP", false) ? "strYes" : null;
 							// The break mark is switched to "$~" only while wrapping the scoring
 							// URL, then restored to "$" for all other text.
 							normalFont.lineBreakMark = "$~";
-							final String lb = normalFont.insertLineBreaks("~" + str2 + "$", Screen.width - (Screen.width >> 2));
+							final String lb = normalFont.insertLineBreaks("~" + scoringUrl + "$", Screen.width - (Screen.width >> 2));
 							normalFont.lineBreakMark = "$";
-							ScoreScreen.openText("mnuScore", BitmapFont.format(str1, new Object[]{lb, str3}), str4, str5);
-							state = 25;
+							ScoreScreen.openText("mnuScore", BitmapFont.format(scoringWap, new Object[]{lb, scoringQuest}), leftLabel, rightLabel);
+							state = STATE_GET_SCORING_LINK;
 						} else {
-							state = 16;
-							returnState = 13;
+							state = STATE_GAME_MODE_MENU;
+							returnState = STATE_HIGH_SCORES;
 						}
 						break;
 					case 7:
-						state = 15;
+						state = STATE_OPTIONS;
 						break;
 					case 15:
 						saveState();
@@ -626,38 +626,38 @@ public final class GameMain {
 				}
 				KeyConfig.resetKeyState();
 				break;
-			case 6:
+			case STATE_GAME:
 				LevelManager.updateState();
 				// Any of these keys leaves the game: stop sound, report the result, optionally
 				// free game graphics, then restart the menu theme.
 				if (KeyConfig.bbsoftsRightKey || KeyConfig.specialKeyA || KeyConfig.specialKeyB) {
 					Platform.periodicCheck(false);
 					KeyConfig.resetKeyState();
-					state = 4;
-					updateQuietly();
+					state = STATE_MAIN_MENU;
+					stopMusic();
 					gameOver2(false);
 					if (KeyConfig.getBoolean("deinitGameGfx", false)) LevelManager.reset();
-					handleKey(sndMainTheme, -1);
+					playSound(sndMainTheme, -1);
 				}
 				break;
-			case 8:
-				if (KeyConfig.specialKeyA) state = 4;
-				if (ScoreScreen.handleHelpInput()) state = 4;
+			case STATE_GAME_HELP:
+				if (KeyConfig.specialKeyA) state = STATE_MAIN_MENU;
+				if (ScoreScreen.handleHelpInput()) state = STATE_MAIN_MENU;
 				break;
-			case 34:
+			case STATE_GAME_HELP2:
 				if (ScoreScreen.handleHelpInput()) {
-					state = 6;
+					state = STATE_GAME;
 					ScoreScreen.redraw = true;
 					Screen.resume();
 				}
 				KeyConfig.resetKeyState();
 				break;
-			case 21:
-			case 24:
-				if (ScoreScreen.handleScoreInput() == 2) state = 4;
+			case STATE_SCORED_HELP:
+			case STATE_HIGH_SCORES_HELP:
+				if (ScoreScreen.handleScoreInput() == 2) state = STATE_MAIN_MENU;
 				break;
-			case 5:
-				if (KeyConfig.specialKeyA) state = 4;
+			case STATE_DIFFICULTY_MENU:
+				if (KeyConfig.specialKeyA) state = STATE_MAIN_MENU;
 				if (difficultyMenu.handleInput()) {
 					selectedDifficulty = difficultyMenu.optionIds[difficultyMenu.cursor];
 					// The same mode and difficulty menus serve the high-score path; returnState
@@ -679,7 +679,7 @@ public final class GameMain {
 				}
 				KeyConfig.resetKeyState();
 				break;
-			case 10:
+			case STATE_GAME_OVER:
 				final int verdict = ScoreScreen.handleScoreInput();
 				if (verdict == 3 || verdict == 1) {
 					state = STATE_GAME;
@@ -689,7 +689,7 @@ public final class GameMain {
 					state = STATE_MAIN_MENU;
 				}
 				break;
-			case 11:
+			case STATE_VIEW_SCORES:
 				setSavePresent(false);
 				mainMenu.cursor = 0;
 				// With template SMS (prefix mode 2), scoring mode goes through name entry first;
@@ -700,7 +700,7 @@ public final class GameMain {
 					state = STATE_CONTINUE_PREVIOUS;
 				}
 				break;
-			case 12:
+			case STATE_NAME_ENTRY:
 				final int abortAnswer = ScoreScreen.handleScoreInput();
 				if (abortAnswer == 3) {
 					setSavePresent(true);
@@ -708,29 +708,29 @@ public final class GameMain {
 					if (scoringMode) {
 						isSurvival = 1;
 						difficulty = 1;
-						state = 5;
+						state = STATE_DIFFICULTY_MENU;
 						LevelManager.gameState = 6;
 					} else {
-						state = 16;
-						returnState = 5;
+						state = STATE_GAME_MODE_MENU;
+						returnState = STATE_DIFFICULTY_MENU;
 						LevelManager.gameState = 6;
 					}
-					updateQuietly();
+					stopMusic();
 				} else if (abortAnswer == 2 || abortAnswer == 1) {
 					state = STATE_MAIN_MENU;
-					handleKey(sndMainTheme, -1);
+					playSound(sndMainTheme, -1);
 				}
 				break;
-			case 15:
-				if (KeyConfig.specialKeyA) state = 4;
+			case STATE_OPTIONS:
+				if (KeyConfig.specialKeyA) state = STATE_MAIN_MENU;
 				if (optionsMenu.handleInput()) switch (optionsMenu.optionIds[optionsMenu.cursor]) {
 					case 0:
 						optionsMenu.advanceSelection();
 						if (optionsMenu.getSelection(0) != 0) {
 							SoundPlayer.enabled = true;
-							handleKey(sndMainTheme, -1);
+							playSound(sndMainTheme, -1);
 						} else {
-							updateQuietly();
+							stopMusic();
 							SoundPlayer.enabled = false;
 						}
 						break;
@@ -751,7 +751,7 @@ public final class GameMain {
 						Screen.accelerometer = optionsMenu.getSelection(4) != 0;
 						break;
 					case 15:
-						state = 4;
+						state = STATE_MAIN_MENU;
 						break;
 				}
 				KeyConfig.resetKeyState();
@@ -776,7 +776,7 @@ public final class GameMain {
 				if (iForce == 3) {
 					SoundPlayer.enabled = true;
 					optionsMenu.setSelection(0, SoundPlayer.enabled ? 1 : 0);
-					handleKey(sndMainTheme, -1);
+					playSound(sndMainTheme, -1);
 					state = STATE_MAIN_MENU;
 				} else if (iForce == 2) {
 					SoundPlayer.enabled = false;
@@ -797,13 +797,13 @@ public final class GameMain {
 				if (state == STATE_VIEW_SCORES2) ScoreScreen.openText("mnuAbout", BitmapFont.format(KeyConfig.getString("aboutText"), new Object[]{Platform.version}), "mnuWap", null);
 				break;
 			case STATE_SCORING_MODE_GAME_OVER:
-				final int v2 = ScoreScreen.handleScoreInput();
-				if (v2 == 2) {
+				final int smsAnswer = ScoreScreen.handleScoreInput();
+				if (smsAnswer == 2) {
 					if (KeyConfig.getBoolean("SMS", false) && SmsSender.isAvailable()) { // Send sms
 						state = STATE_SMS_POPUP;
 						smsSent = SmsSender.send(smsPort, smsText);
 					}
-				} else if (v2 == 3) {
+				} else if (smsAnswer == 3) {
 					state = STATE_MAIN_MENU;
 				}
 				break;
@@ -825,7 +825,7 @@ public final class GameMain {
 							ScoreScreen.openScore(LevelManager.endless ? 1 : 0, "strMenu", httpConnect ? "strUpload" : null);
 							ScoreScreen.addScore(ScoreScreen.nameBuffer, LevelManager.totalScore);
 							state = STATE_HIGH_SCORES;
-							handleKey(sndMainTheme, -1);
+							playSound(sndMainTheme, -1);
 						} else {
 							ScoreScreen.openText("strWarning", BitmapFont.format(KeyConfig.getString("hs.qst"), new Object[]{Platform.version}), "strNo", "strYes");
 							state = STATE_HIGH_SCORES_NET_AUTHORIZE_WARNING;
@@ -836,22 +836,22 @@ public final class GameMain {
 				}
 				break;
 			case STATE_SMS_WAP:
-				final int v3 = ScoreScreen.handleScoreInput();
-				if (v3 == 2) {
+				final int lifePlusAnswer = ScoreScreen.handleScoreInput();
+				if (lifePlusAnswer == 2) {
 					String lifeText = sblText;
 					if (Platform.getAppProperty("HC-MP-suffix") != null) lifeText += " " + Platform.getAppProperty("HC-MP-suffix");
 					state = STATE_LIFEPLUS2;
 					smsSent = SmsSender.send(sblNumber, lifeText);
-				} else if (v3 == 3) {
+				} else if (lifePlusAnswer == 3) {
 					state = STATE_GAME;
 					Screen.resume();
 				}
 				break;
 			case STATE_HIGH_SCORES:
 				if (KeyConfig.specialKeyA) state = STATE_MAIN_MENU;
-				final int v4 = ScoreScreen.handleScoreInput();
-				if (v4 == 2) state = STATE_MAIN_MENU;
-				if (v4 == 3) {
+				final int tableAnswer = ScoreScreen.handleScoreInput();
+				if (tableAnswer == 2) state = STATE_MAIN_MENU;
+				if (tableAnswer == 3) {
 					String url =
 							KeyConfig.getString("hs.URL") + "?game_id=" + KeyConfig.getString("gameID") + "&table=" +
 									(ScoreScreen.scoreSlot == 0 ?
@@ -869,9 +869,9 @@ public final class GameMain {
 				if (ScoreScreen.handleScoreInput() == 2) state = STATE_MAIN_MENU;
 				break;
 			case STATE_GET_SCORING_LINK:
-				final int v5 = ScoreScreen.handleScoreInput();
-				if (v5 == 2) state = STATE_MAIN_MENU;
-				if (v5 == 3 && KeyConfig.getBoolean("WAP", false)) {
+				final int linkAnswer = ScoreScreen.handleScoreInput();
+				if (linkAnswer == 2) state = STATE_MAIN_MENU;
+				if (linkAnswer == 3 && KeyConfig.getBoolean("WAP", false)) {
 					Platform.running = !Screen.openUrl(KeyConfig.getString("strScoringUrl"));
 					state = STATE_MAIN_MENU;
 				}
@@ -900,8 +900,7 @@ public final class GameMain {
 				break;
 			case STATE_LIFEPLUS2:
 				if (!smsSent) {
-					final String sms_str = BitmapFont.format(KeyConfig.getString("lifePlusFailed"), new Object[]{Platform.version});
-					ScoreScreen.openText("lifePlusTitle", sms_str, "strOK", null);
+					ScoreScreen.openText("lifePlusTitle", BitmapFont.format(KeyConfig.getString("lifePlusFailed"), new Object[]{Platform.version}), "strOK", null);
 					state = STATE_LIFEPLUS;
 				} else {
 					// A sent message grants one extra life; a failed send shows an error and then
@@ -916,16 +915,16 @@ public final class GameMain {
 				// list their entries in the same order. "n/a" or no value means a single
 				// unprefixed entry.
 				if (KeyConfig.getBoolean("SMS", false) && KeyConfig.getBoolean("isGameSBL", false) && SmsSender.isAvailable()) {
-					final Object object101 = KeyConfig.properties.get("sbl_smsc");
-					String code1 = object101 == null ? null : (String) object101;
-					if (code1 != null && code1.equals("n/a")) code1 = null;
-					String code2 = null;
+					final Object smscValue = KeyConfig.properties.get("sbl_smsc");
+					String smscList = smscValue == null ? null : (String) smscValue;
+					if (smscList != null && smscList.equals("n/a")) smscList = null;
+					String operatorCode = null;
 					try {
-						code2 = Platform.getNetworkOperator2();
+						operatorCode = Platform.getNetworkOperator2();
 					} catch (final Throwable t) {
 					}
 					boolean suitable = false;
-					if (code1 == null) {
+					if (smscList == null) {
 						sblNumber = KeyConfig.getString("sbln");
 						sblText = KeyConfig.getString("sblt");
 						if (KeyConfig.getInt("SMS_ALT_PREFIX", 0) == 2) sblText =
@@ -933,22 +932,22 @@ public final class GameMain {
 						lifePlusCost = KeyConfig.getString("lifePlusCost");
 						suitable = true;
 					} else {
-						final String[] smscs = KeyConfig.splitString(code1, '|');
+						final String[] smscs = KeyConfig.splitString(smscList, '|');
 						final String[] numbers = KeyConfig.splitString(KeyConfig.getString("sbln"), '|');
 						final String[] texts = KeyConfig.splitString(KeyConfig.getString("sblt"), '|');
 						final String[] costs = KeyConfig.splitString(KeyConfig.getString("lifePlusCost"), '|');
 						// Without an operator code no entry can be chosen, so the game resumes
 						// with no offer.
-						if (code2 == null) {
+						if (operatorCode == null) {
 							state = STATE_GAME;
 							Screen.resume();
 							return;
 						}
-						if (code2.startsWith("+")) code2 = code2.substring(1);
+						if (operatorCode.startsWith("+")) operatorCode = operatorCode.substring(1);
 						// The loop does not stop at the first match, so the last matching prefix
 						// wins.
 						for (int j = 0; j < smscs.length; ++j) {
-							if (code2.startsWith(smscs[j])) {
+							if (operatorCode.startsWith(smscs[j])) {
 								sblNumber = numbers[j];
 								sblText = texts[j];
 								lifePlusCost = costs[j];
@@ -957,8 +956,7 @@ public final class GameMain {
 						}
 					}
 					if (suitable) {
-						final String sms_str = BitmapFont.format(KeyConfig.getString("lifePlusText"), new Object[]{lifePlusCost});
-						ScoreScreen.openText("lifePlusTitle", sms_str, "strYes", "strNo");
+						ScoreScreen.openText("lifePlusTitle", BitmapFont.format(KeyConfig.getString("lifePlusText"), new Object[]{lifePlusCost}), "strYes", "strNo");
 						state = STATE_SMS_WAP;
 					} else {
 						state = STATE_GAME;
@@ -969,49 +967,49 @@ public final class GameMain {
 					Screen.resume();
 				}
 				break;
-			case 32: // HTTP Warning Message
-				int w3 = ScoreScreen.handleScoreInput();
+			case STATE_HIGH_SCORES_NET_AUTHORIZE_WARNING: // HTTP Warning Message
+				int uploadAnswer = ScoreScreen.handleScoreInput();
 				// Declining the upload still adds the score to the local table.
-				if (w3 == 2) {
+				if (uploadAnswer == 2) {
 					ScoreScreen.openScore(LevelManager.endless ? 1 : 0, "strMenu", httpConnect ? "strUpload" : null);
 					ScoreScreen.addScore(ScoreScreen.nameBuffer, LevelManager.totalScore);
 					state = STATE_HIGH_SCORES;
-					handleKey(sndMainTheme, -1);
+					playSound(sndMainTheme, -1);
 				}
-				if (w3 == 3 || w3 == 1) {
+				if (uploadAnswer == 3 || uploadAnswer == 1) {
 					int[] results = null;
 					try {
 						results = ServerClient.fetchConfig(KeyConfig.getString("gameID"), KeyConfig.getString("httpScoring"), KeyConfig.getString(isSurvival == 0 ? "hs.tab.qst" : "hs.tab.sur"), ScoreScreen.nameBuffer, LevelManager.totalScore);
 					} catch (final Exception e) {
 					}
-					String ls2;
+					String resultText;
 					// A null result means the request failed. A first value of -1 shows the
 					// "outside" text; otherwise results 3, 2 and 1 fill the "inside" text.
 					if (results == null) {
-						ls2 = KeyConfig.getString("hs.fail");
+						resultText = KeyConfig.getString("hs.fail");
 					} else {
 						if (results[0] == -1) {
-							ls2 = BitmapFont.format(KeyConfig.getString("hs.outside"), new Object[]{new Integer(results[0])});
+							resultText = BitmapFont.format(KeyConfig.getString("hs.outside"), new Object[]{new Integer(results[0])});
 						} else {
-							ls2 = BitmapFont.format(KeyConfig.getString("hs.inside"), new Object[]{new Integer(results[3]), new Integer(results[2]), new Integer(results[1])});
+							resultText = BitmapFont.format(KeyConfig.getString("hs.inside"), new Object[]{new Integer(results[3]), new Integer(results[2]), new Integer(results[1])});
 						}
 						// The server's first value is kept as hs.playerID and saved, so later
 						// table links carry it.
 						KeyConfig.properties.put("hs.playerID", "" + results[0]);
 						saveState();
 					}
-					ls2 = BitmapFont.format(ls2, new Object[]{Platform.version});
-					ScoreScreen.openText("strWarning", ls2, "strOK", null);
-					state = 33;
+					resultText = BitmapFont.format(resultText, new Object[]{Platform.version});
+					ScoreScreen.openText("strWarning", resultText, "strOK", null);
+					state = STATE_HIGH_SCORES_NET_AUTHORIZE_RESULTS;
 				}
 				break;
-			case 33: // HTTP Status Message
-				int w4 = ScoreScreen.handleScoreInput();
-				if (w4 == 2 || w4 == 1) {
+			case STATE_HIGH_SCORES_NET_AUTHORIZE_RESULTS: // HTTP Status Message
+				int resultAnswer = ScoreScreen.handleScoreInput();
+				if (resultAnswer == 2 || resultAnswer == 1) {
 					ScoreScreen.openScore(LevelManager.endless ? 1 : 0, "strMenu", httpConnect ? "strUpload" : null);
 					ScoreScreen.addScore(ScoreScreen.nameBuffer, LevelManager.totalScore);
 					state = STATE_HIGH_SCORES;
-					handleKey(sndMainTheme, -1);
+					playSound(sndMainTheme, -1);
 				}
 				break;
 		}
@@ -1022,8 +1020,8 @@ public final class GameMain {
 		final String[][] difficultyItems = {{KeyConfig.getString("mnuEasy")}, {KeyConfig.getString("mnuNorm")}, {KeyConfig.getString("mnuHard")}};
 		difficultyMenu = new ScoreScreen(difficultyItems, new int[]{0, 1, 2});
 		LevelManager.computeKey();
-		final String[][] optionsItems = {{KeyConfig.getString("mnuQuest")}, {KeyConfig.getString("mnuSurvival")}};
-		modeMenu = new ScoreScreen(optionsItems, new int[]{0, 1});
+		final String[][] modeItems = {{KeyConfig.getString("mnuQuest")}, {KeyConfig.getString("mnuSurvival")}};
+		modeMenu = new ScoreScreen(modeItems, new int[]{0, 1});
 		LevelLoader.checkLicense();
 		int i;
 		if (KeyConfig.languages != null) {
@@ -1180,9 +1178,8 @@ public final class GameMain {
 							-1);
 			}
 			final byte[] data = bas.toByteArray();
-			int rec = store.getCount();
 			// Record 1 is overwritten in place once it exists; the first save adds it.
-			if (rec != 0) store.setRecord(1, data, 0, data.length);
+			if (store.getCount() != 0) store.setRecord(1, data, 0, data.length);
 			else store.addRecord(data, 0, data.length);
 			dos.close();
 		} catch (final Exception e) {
@@ -1263,7 +1260,7 @@ public final class GameMain {
 		KeyConfig.randomInRange();
 	}
 	
-	static void updateQuietly() {
+	static void stopMusic() {
 		try {
 			soundPlayer.stop();
 		} catch (final Exception e) {
@@ -1310,9 +1307,9 @@ public final class GameMain {
 			if (state == STATE_GAME) {
 				KeyConfig.resetKeyState();
 				state = STATE_MAIN_MENU;
-				updateQuietly();
+				stopMusic();
 			}
-			updateQuietly();
+			stopMusic();
 		}
 	}
 	

@@ -874,7 +874,7 @@ public final class LevelManager {
             } else {
                 switch (gameState) {
                     case 0: {
-                        GameMain.handleKey(GameMain.sndTrack, 1);
+                        GameMain.playSound(GameMain.sndTrack, 1);
                         int delay = 0;
                         // One particle per two ball radii along the visible track. Delays run 0,
                         // 0, -1, -1, -2, so pairs of particles share a start offset.
@@ -1017,23 +1017,23 @@ public final class LevelManager {
                                     "" + groupsCleared, "" + ballsBlownUp, "" + chainReactions, "" + misses, "" + ballsDestroyed, "" + bestCombo}), "strMenu", "strNext");
                             levelScore = 0;
                             if (TrackItem.gameWon && level < 35) {
-                                GameMain.updateQuietly();
+                                GameMain.stopMusic();
                                 gameState = 3;
-                                GameMain.handleKey(GameMain.sndWinLevel, 1);
+                                GameMain.playSound(GameMain.sndWinLevel, 1);
                                 break;
                             }
                             gameState = 7;
                             if (!TrackItem.gameWon) {
-                                GameMain.handleKey(GameMain.sndGameOver, 1);
+                                GameMain.playSound(GameMain.sndGameOver, 1);
                                 break;
                             }
-                            GameMain.handleKey(GameMain.sndWinGame, 1);
+                            GameMain.playSound(GameMain.sndWinGame, 1);
                             break;
                         }
                         if (TrackItem.gameWon) {
-                            GameMain.updateQuietly();
+                            GameMain.stopMusic();
                             KeyConfig.resetKeyState();
-                            GameMain.handleKey(GameMain.sndWinLevel, 1);
+                            GameMain.playSound(GameMain.sndWinLevel, 1);
                             startLevel(level);
                             gameState = 0;
                             break;
@@ -1041,7 +1041,7 @@ public final class LevelManager {
                         ScoreScreen.openText("strResult", BitmapFont.format(KeyConfig.getString("resultSurv"), new Object[]{"" + totalScore}), "strMenu", "strNext");
                         levelScore = 0;
                         gameState = 7;
-                        GameMain.handleKey(GameMain.sndGameOver, 1);
+                        GameMain.playSound(GameMain.sndGameOver, 1);
                         break;
                     case 6:
                         TrackItem.pending.removeAllElements();
@@ -1063,13 +1063,13 @@ public final class LevelManager {
                         ScoreScreen.openNameEntry();
                         GameMain.state = GameMain.STATE_VIEW_SCORES;
                         gameState = 6;
-                        GameMain.updateQuietly();
+                        GameMain.stopMusic();
                         break;
                     case 8:
                         // With lives left, the current segment restarts at the current speed and
                         // play resumes without a new level load.
                         if (lives > 0) {
-                            GameMain.updateQuietly();
+                            GameMain.stopMusic();
                             TrackItem.populate(chainPercent);
                             TrackItem.reset(TrackItem.mode, TrackItem.typeCount, false);
                             gameState = 2;
@@ -1083,7 +1083,7 @@ public final class LevelManager {
                         // state.
                         endlessTrack = pickSegment(endlessTrack);
                         gameState = 5;
-                        GameMain.updateQuietly();
+                        GameMain.stopMusic();
                         if (!TrackItem.gameWon) {
                             GameMain.gameOver2(false);
                         }

@@ -664,7 +664,7 @@ final class TrackItem {
                             ++front;
                         }
                     } else if(items.size() > 1) {
-                        GameMain.handleKey(GameMain.sndFault, 1);
+                        GameMain.playSound(GameMain.sndFault, 1);
                     }
                 }
             } catch (Exception exc) {
@@ -1022,7 +1022,7 @@ final class TrackItem {
                     direction = 2;
             }
             state = 1;
-            GameMain.handleKey(GameMain.sndShot, 1);
+            GameMain.playSound(GameMain.sndShot, 1);
         }
         // A shot still in flight when the level ends vanishes in a puff, and the gun returns to
         // ready.
@@ -1045,7 +1045,7 @@ final class TrackItem {
                             pendingType = shotColor;
                             shotColor = -1;
                             state = 0;
-                            GameMain.handleKey(GameMain.sndBonus, 1);
+                            GameMain.playSound(GameMain.sndBonus, 1);
                             hit = true;
                         } else if(hit) {
                             if(shotColor == 10) {
@@ -1061,7 +1061,7 @@ final class TrackItem {
                                     if(item.kind == 1 && item.position >= 0 && item.position < LevelManager.trackPoints.length && KeyConfig.fixedToInt(Coords.distance(shotCoord, LevelManager.trackPoints[item.position])) <= reach && !shotCoord.flag) {
                                         Particle.spawn(12, KeyConfig.fixedToInt(LevelManager.trackPoints[item.position].x), KeyConfig.fixedToInt(LevelManager.trackPoints[item.position].y), 0);
                                         if(collectPickup(item.bonus)) {
-                                            GameMain.handleKey(GameMain.sndBonus, 1);
+                                            GameMain.playSound(GameMain.sndBonus, 1);
                                         }
                                         items.removeElementAt(slot);
                                         if(slot > 2 && slot < items.size() && ((TrackItem) items.elementAt(slot - 1)).colorIndex == ((TrackItem) items.elementAt(slot)).colorIndex) {
@@ -1346,7 +1346,7 @@ final class TrackItem {
                                 if(LevelManager.multiplier == 2) {
                                     ++LevelManager.streak;
                                 }
-                                GameMain.handleKey(bonusHit ? GameMain.sndBonus : GameMain.sndDisappear, 1);
+                                GameMain.playSound(bonusHit ? GameMain.sndBonus : GameMain.sndDisappear, 1);
                                 // Move on to the ball just before the removed run, so the balls
                                 // that now meet can be checked as a cascade.
                                 if(index - leftCount - 1 > 0 && index - leftCount - 1 < items.size()) {
@@ -1411,7 +1411,7 @@ final class TrackItem {
                                 if(KeyConfig.fixedToInt(Coords.distance(center, point)) < blastRange && !center.flag) {
                                     Particle.spawn(12, KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), 0);
                                     if(collectPickup(item.bonus)) {
-                                        GameMain.handleKey(GameMain.sndBonus, 1);
+                                        GameMain.playSound(GameMain.sndBonus, 1);
                                     }
                                     items.removeElementAt(i);
                                     ++LevelManager.ballsBlownUp;
@@ -1563,7 +1563,7 @@ final class TrackItem {
         }
 
         if(collected) {
-            GameMain.handleKey(GameMain.sndBonus, 1);
+            GameMain.playSound(GameMain.sndBonus, 1);
         }
 
         // The queue holds at most 10 balls; the oldest is dropped.
