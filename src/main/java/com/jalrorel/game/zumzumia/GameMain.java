@@ -647,7 +647,7 @@ public final class GameMain {
 			case STATE_GAME_HELP2:
 				if (ScoreScreen.handleHelpInput()) {
 					state = STATE_GAME;
-					ScoreScreen.redraw = true;
+					ScoreScreen.controlsHelpShown = true;
 					Screen.resume();
 				}
 				KeyConfig.resetKeyState();
@@ -667,9 +667,9 @@ public final class GameMain {
 					} else {
 						difficulty = selectedDifficulty;
 						LevelManager.endless = isSurvival != 0;
-						// The controls help shows only while ScoreScreen.redraw is false; closing
-						// it sets redraw, which saveState persists.
-						if (KeyConfig.getBoolean("SHWCTRLHLP", false) && !ScoreScreen.redraw) {
+						// The controls help shows until it is first closed: closing it sets
+						// ScoreScreen.controlsHelpShown, which saveState persists.
+						if (KeyConfig.getBoolean("SHWCTRLHLP", false) && !ScoreScreen.controlsHelpShown) {
 							state = STATE_GAME_HELP2;
 						} else {
 							state = STATE_GAME;
@@ -1153,7 +1153,7 @@ public final class GameMain {
 			dos.writeUTF(ScoreScreen.nameBuffer);
 			dos.writeBoolean(hasSavedGame);
 			dos.writeInt(KeyConfig.getInt("hs.playerID", -1));
-			dos.writeBoolean(ScoreScreen.redraw);
+			dos.writeBoolean(ScoreScreen.controlsHelpShown);
 			if (hasSavedGame) {
 				dos.writeInt(LevelManager.totalScore);
 				dos.writeInt(LevelManager.levelScore);
@@ -1210,7 +1210,7 @@ public final class GameMain {
 				ScoreScreen.nameBuffer = dis.readUTF();
 				hasSavedGame = dis.readBoolean();
 				KeyConfig.properties.put("hs.playerID", "" + dis.readInt());
-				ScoreScreen.redraw = dis.readBoolean();
+				ScoreScreen.controlsHelpShown = dis.readBoolean();
 				if (hasSavedGame) {
 					LevelManager.gameState = 3;
 					LevelManager.totalScore = dis.readInt();

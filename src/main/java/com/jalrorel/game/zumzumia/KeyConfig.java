@@ -38,7 +38,7 @@ final class KeyConfig {
     // Debug keys; no key sets them.
     static boolean keyHashDown, keyStarDown, debugMode;
     // ScoreScreen's own marker of a scroll tap.
-    static boolean loaded;
+    static boolean scrollTapPending;
 
     static final int softKey1 = 1048560;
     static final int rightSoftKey1 = 1048561;

@@ -32,13 +32,13 @@ public final class ScoreScreen {
 	private static int scrollTrackY = 0;
 	private static int scrollTrackX = 0;
 	private static int maxTextWidth = 0;
-	private static int maxOffset = 0;
+	private static int maxOptionCount = 0;
 	private static int helpPage = 0;
 	private static int scrollOffset = 0;
 	private static boolean altHelp = false;
 	private static Vector pixelItems = null;
 	private static int pixelHeight = 0;
-	public static boolean redraw = false;
+	public static boolean controlsHelpShown = false;
 	static GameImage background;
 	private static GameImage scrollUp;
 	private static GameImage scrollDown;
@@ -47,13 +47,13 @@ public final class ScoreScreen {
 	private static Graphics graphics;
 	static String[] lines;
 	static int[] scores;
-	private static long lastScrollTime = System.currentTimeMillis();
+	private static long nextScrollTime = System.currentTimeMillis();
 	private static boolean handled = false;
 	private static int delta;
 	private static int selected = 0;
 	private static int[][] letterSlots;
-	private static int titleX = 0;
-	private static int titleY = 0;
+	private static int nameBoxX = 0;
+	private static int nameBoxY = 0;
 	static String nameBuffer = "GYZMEZ";
 	private static int listLeft = 0;
 	private static int listTop = 0;
@@ -101,7 +101,7 @@ public final class ScoreScreen {
 	}
 
 	/**
-	 * Widens the shared maxTextWidth and maxOffset so that show(1), which sizes the panel from
+	 * Widens the shared maxTextWidth and maxOptionCount so that show(1), which sizes the panel from
 	 * these values when it runs, fits the widest and longest picker built so far.
 	 */
 	ScoreScreen(String[][] options, int[] optionIds) {
@@ -112,7 +112,7 @@ public final class ScoreScreen {
 		this.topIndex = 0;
 		this.computeLabelWidth();
 		maxTextWidth = maxTextWidth < this.labelWidth ? this.labelWidth : maxTextWidth;
-		maxOffset = maxOffset < this.options.length ? this.options.length : maxOffset;
+		maxOptionCount = maxOptionCount < this.options.length ? this.options.length : maxOptionCount;
 	}
 
 	/**
@@ -167,7 +167,7 @@ public final class ScoreScreen {
 				int rows = (background.getHeight() - headerHeight) / tile.getHeight();
 
 				// shrink the panel down to what the longest menu needs
-				for (int neededRows = maxOffset * itemSpacing / tile.getHeight(); rows - 1 > neededRows; --rows) {
+				for (int neededRows = maxOptionCount * itemSpacing / tile.getHeight(); rows - 1 > neededRows; --rows) {
 					;
 				}
 
@@ -280,8 +280,7 @@ public final class ScoreScreen {
 				visibleRows = areaHeight / GameMain.normalFont.getHeight();
 				listHeight = visibleRows * GameMain.normalFont.getHeight();
 				listX = Screen.width - listWidth >> 1;
-				int barHeight = softFrames[1].getHeight();
-				listY = (areaHeight - listHeight >> 1) + barHeight;
+				listY = (areaHeight - listHeight >> 1) + softFrames[1].getHeight();
 				if (mode == 5) {
 					int cellHeight = GameMain.hintFont.getHeight() + 2;
 					int cellWidth = GameMain.hintFont.getStringWidth("W") + 2;
@@ -330,8 +329,8 @@ public final class ScoreScreen {
 					int boxY = -6 - GameMain.normalFont.getHeight() + gridY;
 					Graphics.setColor(16776960);
 					graphics.drawRect(boxX - 2, boxY - 1, boxWidth + 4, GameMain.normalFont.getHeight() + 1);
-					titleX = boxX;
-					titleY = boxY;
+					nameBoxX = boxX;
+					nameBoxY = boxY;
 					// The prompt text is cut to end 5 px above the name box.
 					listHeight = boxY - 5 - listY;
 				}
@@ -387,8 +386,7 @@ public final class ScoreScreen {
 			GameMain.titleFont.draw(g, title, titleLeft + (titleWidth >> 1), softFrames[1].getHeight(), 33);
 			if (state == 2 && altHelp && pixelItems != null) {
 				int left = listX + (hasScrollBar ? -(thumb.getWidth() >> 1) : 0);
-				int[] bounds = new int[]{left, listY, listWidth, listHeight};
-				drawPixelItems(g, pixelItems, 0, -scrollOffset, bounds);
+				drawPixelItems(g, pixelItems, 0, -scrollOffset, new int[]{left, listY, listWidth, listHeight});
 			} else {
 				int line = scrollOffset;
 				int y = listY;
@@ -420,9 +418,7 @@ public final class ScoreScreen {
 					// scores runs parallel to lines. The score is right-aligned at the far edge of
 					// the list while the name starts at the left.
 					if (state == 4) {
-						String score = "" + scores[line];
-						int textX = listX + offsetX;
-						font.draw(g, score, listWidth + textX, y, 24);
+						font.draw(g, "" + scores[line], listWidth + listX + offsetX, y, 24);
 					}
 
 					font.draw(g, text, listX + offsetX, y, anchor);
@@ -433,7 +429,7 @@ public final class ScoreScreen {
 			}
 
 			if (state == 5) {
-				GameMain.normalFont.draw(g, nameBuffer, titleX, titleY, 20);
+				GameMain.normalFont.draw(g, nameBuffer, nameBoxX, nameBoxY, 20);
 				Graphics.setColor(65280);
 				g.drawRect(letterSlots[selected][1] - 1, letterSlots[selected][2] - 1, letterSlots[selected][3] + 1,
 						letterSlots[selected][4] + 1);
@@ -693,7 +689,7 @@ public final class ScoreScreen {
 				}
 			} else if (KeyConfig.bbsoftsRightKey) {
 				KeyConfig.bbsoftsRightKey = false;
-				if (GameMain.state == 34) {
+				if (GameMain.state == GameMain.STATE_GAME_HELP2) {
 					return false;
 				}
 
@@ -774,14 +770,14 @@ public final class ScoreScreen {
 				}
 			} else if (KeyConfig.bbsoftsRightKey) {
 				KeyConfig.bbsoftsRightKey = false;
-				if (GameMain.state == 18) {
+				if (GameMain.state == GameMain.STATE_VIEW_SCORES2) {
 					Screen.openUrl(KeyConfig.getString("URL"));
 					Platform.running = false;
 				}
 
 				result = 2;
 			} else if (KeyConfig.bbsoftsLeftKey) {
-				if (GameMain.state == 18) {
+				if (GameMain.state == GameMain.STATE_VIEW_SCORES2) {
 					Screen.openUrl(KeyConfig.getString("URL"));
 					Platform.running = false;
 				}
@@ -789,7 +785,7 @@ public final class ScoreScreen {
 				KeyConfig.bbsoftsLeftKey = false;
 				result = 3;
 			} else if (KeyConfig.key5Down) {
-				if (GameMain.state == 18) {
+				if (GameMain.state == GameMain.STATE_VIEW_SCORES2) {
 					Screen.openUrl(KeyConfig.getString("URL"));
 					Platform.running = false;
 				}
@@ -821,7 +817,7 @@ public final class ScoreScreen {
 	 * then uses that text.
 	 */
 	private static void showHelpPage(int page) {
-		if (GameMain.state == 34) {
+		if (GameMain.state == GameMain.STATE_GAME_HELP2) {
 			title = KeyConfig.getString("mnuHelp");
 		} else {
 			title = KeyConfig.getString("strPage") + " " + (page + 1);
@@ -844,7 +840,7 @@ public final class ScoreScreen {
 			softRight = KeyConfig.getString("strMenu");
 		}
 
-		if (GameMain.state == 34) {
+		if (GameMain.state == GameMain.STATE_GAME_HELP2) {
 			softLeft = "";
 			softRight = KeyConfig.getString("strNext");
 		}
@@ -889,8 +885,7 @@ public final class ScoreScreen {
 						int x = listWidth / 6;
 
 						for (int art = 0; art < 3; x += listWidth / 3) {
-							Object[] item = new Object[]{arts[art], new int[]{x, y - minTop, 17}};
-							pixelItems.addElement(item);
+							pixelItems.addElement(new Object[]{arts[art], new int[]{x, y - minTop, 17}});
 							++art;
 						}
 
@@ -908,8 +903,7 @@ public final class ScoreScreen {
 					while (picture < 2) {
 						try {
 							GameImage image = GameImage.loadFromAssets("/ctrlp" + picture + ".png");
-							Object[] item = new Object[]{image, new int[]{x, y, 17}};
-							pixelItems.addElement(item);
+							pixelItems.addElement(new Object[]{image, new int[]{x, y, 17}});
 							if (image.getHeight() > maxHeight) {
 								maxHeight = image.getHeight();
 							}
@@ -923,12 +917,12 @@ public final class ScoreScreen {
 					y += maxHeight + 10;
 					pixelHeight += maxHeight + 20;
 				} else {
-					String text2 = lines[line];
+					String lineText = lines[line];
 					int anchor;
 					BitmapFont font;
 					int offsetX;
-					if (text2.startsWith("~")) {
-						text2 = lines[line].substring(1, text2.length());
+					if (lineText.startsWith("~")) {
+						lineText = lines[line].substring(1, lineText.length());
 						font = GameMain.titleFont;
 						anchor = 17;
 						offsetX = listWidth >> 1;
@@ -938,8 +932,7 @@ public final class ScoreScreen {
 						offsetX = 0;
 					}
 
-					Object[] item = new Object[]{text2, new int[]{offsetX, y, anchor}, font};
-					pixelItems.addElement(item);
+					pixelItems.addElement(new Object[]{lineText, new int[]{offsetX, y, anchor}, font});
 					pixelHeight += font.getHeight();
 					y += font.getHeight();
 				}
@@ -965,18 +958,18 @@ public final class ScoreScreen {
 			graphics.fillRect(centerX - 2, scrollTrackY - 2, 5, 5);
 			graphics.fillRect(centerX - 2, scrollTrackY - 2 + scrollTrack, 5, 5);
 			graphics.drawImage(thumb, scrollTrackX, thumbY, 6);
-			if ((Screen.pointerState == 1 || Screen.pointerState == 2) && lastScrollTime <= System.currentTimeMillis()) {
+			if ((Screen.pointerState == 1 || Screen.pointerState == 2) && nextScrollTime <= System.currentTimeMillis()) {
 				if (Screen.tapArea(scrollTrackX, scrollTrackY - 3, Screen.width,
 						scrollTrackY - 3 + 20)) {
 					KeyConfig.key2Down = true;
-					lastScrollTime = System.currentTimeMillis() + 200L;
+					nextScrollTime = System.currentTimeMillis() + 200L;
 					handled = true;
 				}
 
 				if (Screen.tapArea(scrollTrackX, scrollTrackY + scrollTrack - 20, Screen.width,
 						scrollTrackY + scrollTrack + 3)) {
 					KeyConfig.key8Down = true;
-					lastScrollTime = System.currentTimeMillis() + 200L;
+					nextScrollTime = System.currentTimeMillis() + 200L;
 					handled = true;
 				}
 			}
@@ -1025,7 +1018,7 @@ public final class ScoreScreen {
 			if (ScoreScreen.pendingKey != 0) {
 				// pendingKey must be an upper-case letter; its offset from 'A' is its slot index.
 				// Names are capped at ten letters.
-				selected = ScoreScreen.pendingKey - 65;
+				selected = ScoreScreen.pendingKey - 'A';
 				if (ScoreScreen.nameBuffer.length() < 10) {
 					ScoreScreen.nameBuffer = ScoreScreen.nameBuffer
 							+ (char) letterSlots[selected][0];
@@ -1380,14 +1373,14 @@ public final class ScoreScreen {
 			}
 
 			// Tapping the selected row acts as key 5, unless a scroll tap has set
-			// KeyConfig.loaded; that touch is then dropped and the flag cleared. Taps above or
+			// KeyConfig.scrollTapPending; that touch is then dropped and the flag cleared. Taps above or
 			// below the row scroll one step, at most once per 100 ms.
 			if (Screen.pointerState == 1 || Screen.pointerState == 2) {
 				if (Screen.hitArea(Screen.width - this.labelWidth >> 1, selY - (selFrames[1].getHeight() >> 1),
 						Screen.width + this.labelWidth >> 1,
 						(selFrames[1].getHeight() >> 1) + selY)) {
-					if (KeyConfig.loaded) {
-						KeyConfig.loaded = false;
+					if (KeyConfig.scrollTapPending) {
+						KeyConfig.scrollTapPending = false;
 						KeyConfig.resetKeyState();
 						Screen.pointerState = 0;
 					} else {
@@ -1398,10 +1391,10 @@ public final class ScoreScreen {
 
 				if (Screen.hitArea(Screen.width - this.labelWidth >> 1, listTop - scrollUp.getHeight(),
 						Screen.width + this.labelWidth >> 1, selY - (selFrames[1].getHeight() >> 1))) {
-					if (lastScrollTime < System.currentTimeMillis()) {
+					if (nextScrollTime < System.currentTimeMillis()) {
 						KeyConfig.key2Down = true;
-						KeyConfig.loaded = true;
-						lastScrollTime = System.currentTimeMillis() + 100L;
+						KeyConfig.scrollTapPending = true;
+						nextScrollTime = System.currentTimeMillis() + 100L;
 					} else {
 						KeyConfig.key2Down = false;
 					}
@@ -1410,10 +1403,10 @@ public final class ScoreScreen {
 				if (Screen.hitArea(Screen.width - this.labelWidth >> 1, (selFrames[1].getHeight() >> 1) + selY,
 						Screen.width + this.labelWidth >> 1,
 						listTop + listPixelH + scrollDown.getHeight())) {
-					if (lastScrollTime < System.currentTimeMillis()) {
+					if (nextScrollTime < System.currentTimeMillis()) {
 						KeyConfig.key8Down = true;
-						KeyConfig.loaded = true;
-						lastScrollTime = System.currentTimeMillis() + 100L;
+						KeyConfig.scrollTapPending = true;
+						nextScrollTime = System.currentTimeMillis() + 100L;
 					} else {
 						KeyConfig.key8Down = false;
 					}

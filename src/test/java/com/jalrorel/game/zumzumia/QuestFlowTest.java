@@ -10,7 +10,7 @@ public class QuestFlowTest extends FlowSteps {
     @Test
     public void questLevelIsPlayedWonAndLeadsToTheNextPage() throws Exception {
         toFirstPage(1); // Normal
-        assertTrue(ScoreScreen.redraw); // the controls help is marked as shown, so it shows only once
+        assertTrue(ScoreScreen.controlsHelpShown); // the controls help is marked as shown, so it shows only once
         press(KEYCODE_DPAD_CENTER, () -> LevelManager.gameState == 2);
         int start = lead();
         waitFor(() -> lead() > start + 20); // the chain rolls in
