@@ -3,7 +3,7 @@ package com.jalrorel.game.zumzumia;
 class Coords {
     int x = 0;
     int y = 0;
-    boolean flag = false;
+    boolean hidden = false;
 
     /**
      * Computes sqrt(w*w + h*h) with KeyConfig's fixedMultiply and fixedSqrt, so the inputs and the
@@ -24,14 +24,14 @@ class Coords {
         this.y = y;
     }
 
-    Coords(int x, int y, boolean flag) {
+    Coords(int x, int y, boolean hidden) {
         this.x = x;
         this.y = y;
-        this.flag = flag;
+        this.hidden = hidden;
     }
 
     final Coords copy() {
-        return new Coords(x, y, flag);
+        return new Coords(x, y, hidden);
     }
     
     /**
@@ -39,20 +39,20 @@ class Coords {
      * ArithmeticException.
      */
     final Coords divide(int d) {
-        return new Coords(x / d, y / d, flag);
+        return new Coords(x / d, y / d, hidden);
     }
     
     /**
-     * Returns a new object and keeps this flag. add, by contrast, changes this object and returns
-     * it.
+     * Returns a new object and keeps this hidden mark. add, by contrast, changes this object and
+     * returns it.
      */
-    final Coords plus(Coords fields) {
-        return new Coords(x + fields.x, y + fields.y, flag);
+    final Coords plus(Coords other) {
+        return new Coords(x + other.x, y + other.y, hidden);
     }
     
-    final Coords add(Coords fields) {
-        this.x += fields.x;
-        this.y += fields.y;
+    final Coords add(Coords other) {
+        this.x += other.x;
+        this.y += other.y;
         return this;
     }
 }

@@ -49,7 +49,6 @@ public final class GameImage
 		GameImage img = new GameImage(width, height);
 		if (img.bitmap == null)
 		{
-			new IOException();
 			img = null;			
 		}
 		return img;
@@ -72,7 +71,6 @@ public final class GameImage
 		GameImage img = new GameImage(data, offset, len);
     	if (img.bitmap == null)
     	{
-    		new IOException();
     		img = null;
     	}
 		return img;

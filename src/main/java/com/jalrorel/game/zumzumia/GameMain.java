@@ -72,7 +72,7 @@ public final class GameMain {
 		String netCode = null, countryCode = null;
 		final String[][] netCodeArray = {{"380", "UA"}, {"7", "RU"}}, countryCodeArray = {{"255", "UA"}, {"250", "RU"}};
 		try {
-			netCode = Platform.getNetworkOperator2();
+			netCode = Platform.getNetworkOperator();
 		} catch (final Throwable t) {
 		}
 		if (netCode != null) {
@@ -920,7 +920,7 @@ public final class GameMain {
 					if (smscList != null && smscList.equals("n/a")) smscList = null;
 					String operatorCode = null;
 					try {
-						operatorCode = Platform.getNetworkOperator2();
+						operatorCode = Platform.getNetworkOperator();
 					} catch (final Throwable t) {
 					}
 					boolean suitable = false;
@@ -979,7 +979,7 @@ public final class GameMain {
 				if (uploadAnswer == 3 || uploadAnswer == 1) {
 					int[] results = null;
 					try {
-						results = ServerClient.fetchConfig(KeyConfig.getString("gameID"), KeyConfig.getString("httpScoring"), KeyConfig.getString(isSurvival == 0 ? "hs.tab.qst" : "hs.tab.sur"), ScoreScreen.nameBuffer, LevelManager.totalScore);
+						results = ServerClient.submitScore(KeyConfig.getString("gameID"), KeyConfig.getString("httpScoring"), KeyConfig.getString(isSurvival == 0 ? "hs.tab.qst" : "hs.tab.sur"), ScoreScreen.nameBuffer, LevelManager.totalScore);
 					} catch (final Exception e) {
 					}
 					String resultText;

@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class LevelManager {
 
     /**
-     * Fixed-point screen points along the track, one per unit of length; a set flag marks a point
+     * Fixed-point screen points along the track, one per unit of length; hidden marks a point
      * in a hidden section.
      */
     static Coords[] trackPoints;
@@ -418,10 +418,10 @@ public final class LevelManager {
                     Coords step = (Coords) steps.elementAt(index);
                     Coords delta = step.divide(count);
                     Coords point = cursor.copy();
-                    point.flag = step.flag;
+                    point.hidden = step.hidden;
                     // a hole is placed wherever the track enters or leaves a hidden section
-                    if (step.flag != hiddenSection || index == 0) {
-                        hiddenSection = step.flag;
+                    if (step.hidden != hiddenSection || index == 0) {
+                        hiddenSection = step.hidden;
                         holes.addElement(point.copy());
                     }
 
@@ -446,7 +446,7 @@ public final class LevelManager {
         int inRun = 0;
 
         for (int index = 0; index < points.size(); index++) {
-            if (((Coords) points.elementAt(index)).flag) {
+            if (((Coords) points.elementAt(index)).hidden) {
                 if (inRun != 0) {
                     ++run;
                     if (run > 1 && run < 3) {
@@ -526,7 +526,7 @@ public final class LevelManager {
             // 80 as the edge layers are drawn.
             for (inner = 0; inner < trackPoints.length - 1; ++inner) {
                 Coords point = trackPoints[inner];
-                if (!point.flag) {
+                if (!point.hidden) {
                     graphics.drawImage(roadEdge[index], KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), 3);
                 }
             }
@@ -536,7 +536,7 @@ public final class LevelManager {
 
         for (index = 0; index < trackPoints.length; ++index) {
             Coords point = trackPoints[index];
-            if (!point.flag) {
+            if (!point.hidden) {
                 // The absolute value of the remainder always lies in 0 to length-1, so the index
                 // stays valid for negative random values too.
                 inner = Math.abs(KeyConfig.random.nextInt() % roadCenter.length);
@@ -880,7 +880,7 @@ public final class LevelManager {
                         // 0, -1, -1, -2, so pairs of particles share a start offset.
                         for (int index = 0; index < trackPoints.length; index += TrackItem.radius << 1) {
                             Coords point = trackPoints[index];
-                            if (!point.flag) {
+                            if (!point.hidden) {
                                 Particle.spawn(1, KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), -(delay >> 1));
                                 delay++;
                             }

@@ -30,7 +30,7 @@ public class MidletView extends View implements SensorListener {
     public static GameImage backBuffer = null;
     public static int backBufferW = -1;
     public static int backBufferH = -1;
-    public static Graphics backBufferGrphics = null;
+    public static Graphics backBufferGraphics = null;
 
     /**
      * These defaults hold until the first onSizeChanged.
@@ -57,7 +57,7 @@ public class MidletView extends View implements SensorListener {
             backBuffer = GameImage.createBlank(canvasWidth, canvasHeight);
             backBufferW = canvasWidth;
             backBufferH = canvasHeight;
-            backBufferGrphics = backBuffer.getGraphics();
+            backBufferGraphics = backBuffer.getGraphics();
         }
         // The midlet paints straight onto this frame's canvas through the shared Graphics.
         graphics.canvas = canvas;
@@ -83,16 +83,16 @@ public class MidletView extends View implements SensorListener {
             midlet.keyPressed(5);
             res = true;
         } else if (keyCode == 1) {
-            midlet.keyPressed(1048560);
+            midlet.keyPressed(KeyConfig.softKey1);
             res = true;
         } else if (keyCode == 2) {
-            midlet.keyPressed(1048561);
+            midlet.keyPressed(KeyConfig.rightSoftKey1);
             res = true;
         } else if (keyCode == KeyEvent.KEYCODE_SOFT_LEFT || keyCode == 8) {
-            midlet.keyPressed(1048560);
+            midlet.keyPressed(KeyConfig.softKey1);
             res = true;
         } else if (keyCode == KeyEvent.KEYCODE_SOFT_RIGHT || keyCode == 7) {
-            midlet.keyPressed(1048561);
+            midlet.keyPressed(KeyConfig.rightSoftKey1);
             res = true;
         } else if (keyCode == KeyEvent.KEYCODE_Q) {
             midlet.keyPressed(1);
@@ -106,7 +106,7 @@ public class MidletView extends View implements SensorListener {
         } else if (keyCode == KeyEvent.KEYCODE_P) {
             midlet.keyPressed(5);
             res = true;
-        } else if (keyCode == 66 || keyCode == 62) {
+        } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SPACE) {
             midlet.keyPressed(8);
             res = true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -140,16 +140,16 @@ public class MidletView extends View implements SensorListener {
             midlet.keyReleased(5);
             res = true;
         } else if (keyCode == 1) {
-            midlet.keyReleased(1048560);
+            midlet.keyReleased(KeyConfig.softKey1);
             res = true;
         } else if (keyCode == 2) {
-            midlet.keyReleased(1048561);
+            midlet.keyReleased(KeyConfig.rightSoftKey1);
             res = true;
         } else if (keyCode == KeyEvent.KEYCODE_SOFT_LEFT || keyCode == 8) {
-            midlet.keyReleased(1048560);
+            midlet.keyReleased(KeyConfig.softKey1);
             res = true;
         } else if (keyCode == KeyEvent.KEYCODE_SOFT_RIGHT || keyCode == 7) {
-            midlet.keyReleased(1048561);
+            midlet.keyReleased(KeyConfig.rightSoftKey1);
             res = true;
         } else if (keyCode == KeyEvent.KEYCODE_Q) {
             midlet.keyReleased(1);
@@ -163,7 +163,7 @@ public class MidletView extends View implements SensorListener {
         } else if (keyCode == KeyEvent.KEYCODE_P) {
             midlet.keyReleased(5);
             res = true;
-        } else if (keyCode == 66 || keyCode == 62) {
+        } else if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SPACE) {
             midlet.keyReleased(8);
             res = true;
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {

@@ -35,7 +35,7 @@ public class Platform extends Midlet implements Runnable {
     static long lastTickTime = 0L;
     
     static int idleCounter = 0;
-    static boolean isSleeping = false;
+    static boolean destroyed = false;
 
     /**
      * Called from the loop thread after startGame has created engine, which init needs. A failure
@@ -84,21 +84,17 @@ public class Platform extends Midlet implements Runnable {
         try { Thread.sleep(ms); } catch (Exception e) {}
     }
 
-    public static final String getNetworkOperator2() throws Throwable {
+    public static final String getNetworkOperator() throws Throwable {
         TelephonyManager telephonyManager = (TelephonyManager) AppCtrl.context.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getNetworkOperator();
     }
     
     public static final byte getDefaultByteA() {
-        byte res;
-        res = 0;
-        return res;
+        return 0;
     }
     
     public static final byte getDefaultByteB() {
-        byte res;
-        res = 0;
-        return res;
+        return 0;
     } 
 
     public static final GameImage getDefaultImage() {
@@ -108,10 +104,8 @@ public class Platform extends Midlet implements Runnable {
     /**
      * A false result makes run exit the app without starting the loop.
      */
-    public static final boolean isEngineReady() {
-        boolean res;
-        res = AdBannerView.tryRefresh();
-        return res;
+    public static final boolean isOnline() {
+        return AdBannerView.tryRefresh();
     }
 
     @Override
@@ -175,10 +169,10 @@ public class Platform extends Midlet implements Runnable {
 
     @Override
     protected final void destroyGame() {
-        // Clearing running ends the loop. isSleeping stops run from calling exit, which would call
+        // Clearing running ends the loop. destroyed stops run from calling exit, which would call
         // destroyGame again.
         running = false;
-        isSleeping = true;
+        destroyed = true;
         GameMain.destroy();
     }
 
@@ -189,7 +183,7 @@ public class Platform extends Midlet implements Runnable {
 
     @Override
     public void run() {
-        if (isEngineReady()) {
+        if (isOnline()) {
             // Polls every 10 ms until startGame sets running.
             for (;;) {
                 if (running) {
@@ -221,7 +215,6 @@ public class Platform extends Midlet implements Runnable {
                 tickStartTime = System.currentTimeMillis() - tickStartTime;
                 engine.repaint();
                 
-                System.currentTimeMillis();
                 // sleep out the rest of the tick; pause when far behind
                 final long sleepTime = tickMs - (System.currentTimeMillis() - lastTickTime);
                 if (sleepTime > 0L) {
@@ -240,7 +233,7 @@ public class Platform extends Midlet implements Runnable {
             thread = null;
 
             // Exits only when the loop ended without destroyGame having run.
-            if (!isSleeping) {
+            if (!destroyed) {
                 exit();
             }
         } else {

@@ -53,8 +53,8 @@ public final class ServerClient
         // skip the two-byte length prefix written by writeUTF
         for (int j = 2; j < utf8Bytes.length; j++)
         {
-            buffer.append("%").append(hexDigits[((int) utf8Bytes[j] & 0xF0) >> 4 ]);
-            buffer.append(hexDigits[(int) utf8Bytes[j] & 0x0F]);
+            buffer.append("%").append(hexDigits[(utf8Bytes[j] & 0xF0) >> 4 ]);
+            buffer.append(hexDigits[utf8Bytes[j] & 0x0F]);
         }
 
         return buffer.toString();
@@ -62,10 +62,10 @@ public final class ServerClient
 
     /**
      * Returns four integers from the first response line, split on '|'. Returns null for any
-     * exception or a non-200 response. device is used as the URL prefix, and the encoded payload
+     * exception or a non-200 response. baseUrl is used as the URL prefix, and the encoded payload
      * is appended to it.
      */
-    public static int[] fetchConfig(String user, String device, String id, String string, int currentLevel)
+    public static int[] submitScore(String gameId, String baseUrl, String table, String name, int score)
     {
     	int[] config = null;
         HttpURLConnection conn = null;
@@ -75,19 +75,19 @@ public final class ServerClient
         	DataOutputStream data = new DataOutputStream(bytes);
 
         	data.writeInt(version);
-        	// A user that is not numeric throws here, so the call returns null.
-        	data.writeInt(Integer.parseInt(user));
-        	data.writeUTF(id);
-        	data.writeUTF(string);
-        	data.writeInt(currentLevel);
-        	// The checksum input is id, user, string and level concatenated in this order, so
+        	// A game id that is not numeric throws here, so the call returns null.
+        	data.writeInt(Integer.parseInt(gameId));
+        	data.writeUTF(table);
+        	data.writeUTF(name);
+        	data.writeInt(score);
+        	// The checksum input is table, gameId, name and score concatenated in this order, so
         	// reordering changes the value.
-        	data.writeUTF(Checksum.compute(id+user+string+currentLevel));
+        	data.writeUTF(Checksum.compute(table+gameId+name+score));
         	data.close();
         	byte[] url_bytes = bytes.toByteArray();
 
         	byte[] url_bytes_coded = KeyConfig.toBase64Chars(url_bytes);
-        	StringBuffer buffer = new StringBuffer(device);
+        	StringBuffer buffer = new StringBuffer(baseUrl);
         	buffer.append(percentEncode(new String(url_bytes_coded)));
 
         	URL url = new URL(buffer.toString());
@@ -100,8 +100,7 @@ public final class ServerClient
         	// HttpURLConnection throws here for error statuses, which sends them to the catch and
         	// gives null.
         	InputStream in = conn.getInputStream();
-        	final int code = conn.getResponseCode();
-    		if (code == 200)
+    		if (conn.getResponseCode() == 200)
     		{
         	  StringBuffer RecvBuff = new StringBuffer(100);
         	  while (true)

@@ -9,7 +9,7 @@ public final class TextMetrics {
     private static Paint paint;
     
     static {
-        paint = new Paint(1);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     }
 
     private TextMetrics() {}

@@ -524,7 +524,7 @@ final class TrackItem {
         // pause ends.
         for(int i = 1; i < items.size(); i++) {
             TrackItem a = ((TrackItem)items.elementAt(i));
-            if(a.position > 0 && a.position < LevelManager.trackPoints.length && !LevelManager.trackPoints[a.position].flag) {
+            if(a.position > 0 && a.position < LevelManager.trackPoints.length && !LevelManager.trackPoints[a.position].hidden) {
                 ++shownCount;
             }
         }
@@ -630,7 +630,7 @@ final class TrackItem {
                     finished = true;
                     TrackItem item = (TrackItem) items.elementAt(0);
                     Coords pos = LevelManager.trackPoints[item.position < 0 ? 0 : item.position];
-                    if(!pos.flag) {
+                    if(!pos.hidden) {
                         Particle.spawn(12, KeyConfig.fixedToInt(pos.x), KeyConfig.fixedToInt(pos.y), 0);
                     }
                     int x;
@@ -645,7 +645,7 @@ final class TrackItem {
                                 x = 0;
                             }
                             point = LevelManager.trackPoints[x];
-                            if(!point.flag) {
+                            if(!point.hidden) {
                                 Particle.spawn(17, KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), -wave);
                             }
                             ++wave;
@@ -676,7 +676,7 @@ final class TrackItem {
                 TrackItem tail = (TrackItem) items.elementAt(items.size() - 1);
                 if(tail.position >= 0 && tail.position < LevelManager.trackPoints.length) {
                     Coords tailPos = LevelManager.trackPoints[tail.position];
-                    if(!tailPos.flag) {
+                    if(!tailPos.hidden) {
                         Particle.spawn(tail.colorIndex + 2, KeyConfig.fixedToInt(tailPos.x), KeyConfig.fixedToInt(tailPos.y), 0);
                     }
                 }
@@ -1058,7 +1058,7 @@ final class TrackItem {
                                 // one ball goes.
                                 for(int slot = items.size() - 1; slot >= 0; --slot) {
                                     TrackItem item = (TrackItem) items.elementAt(slot);
-                                    if(item.kind == 1 && item.position >= 0 && item.position < LevelManager.trackPoints.length && KeyConfig.fixedToInt(Coords.distance(shotCoord, LevelManager.trackPoints[item.position])) <= reach && !shotCoord.flag) {
+                                    if(item.kind == 1 && item.position >= 0 && item.position < LevelManager.trackPoints.length && KeyConfig.fixedToInt(Coords.distance(shotCoord, LevelManager.trackPoints[item.position])) <= reach && !shotCoord.hidden) {
                                         Particle.spawn(12, KeyConfig.fixedToInt(LevelManager.trackPoints[item.position].x), KeyConfig.fixedToInt(LevelManager.trackPoints[item.position].y), 0);
                                         if(collectPickup(item.bonus)) {
                                             GameMain.playSound(GameMain.sndBonus, 1);
@@ -1307,7 +1307,7 @@ final class TrackItem {
                                         point = LevelManager.trackPoints[removed.position];
                                         sumX += KeyConfig.fixedToInt(point.x);
                                         sumY += KeyConfig.fixedToInt(point.y);
-                                        if(!point.flag) {
+                                        if(!point.hidden) {
                                             Particle.spawn(12, KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), 0);
                                         }
                                     } else {
@@ -1408,7 +1408,7 @@ final class TrackItem {
                             TrackItem item = (TrackItem) items.elementAt(i);
                             if(item.kind == 1 && item.position >= 0 && item.position < LevelManager.trackPoints.length) {
                                 Coords point = LevelManager.trackPoints[item.position];
-                                if(KeyConfig.fixedToInt(Coords.distance(center, point)) < blastRange && !center.flag) {
+                                if(KeyConfig.fixedToInt(Coords.distance(center, point)) < blastRange && !center.hidden) {
                                     Particle.spawn(12, KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), 0);
                                     if(collectPickup(item.bonus)) {
                                         GameMain.playSound(GameMain.sndBonus, 1);
@@ -1622,7 +1622,7 @@ final class TrackItem {
                     }
                     int dx = ahead.x - point.x;
                     int dy = ahead.y - point.y;
-                    if(!point.flag) {
+                    if(!point.hidden) {
                         frame = directionOf(dx, dy, frame);
                         g.drawImage(LevelManager.scarabSprites[frame], KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), 3);
                     }
@@ -1632,10 +1632,10 @@ final class TrackItem {
             case 1:
                 if(position >= 0 && position < LevelManager.trackPoints.length) {
                     Coords point = LevelManager.trackPoints[position];
-                    if(!point.flag) {
+                    if(!point.hidden) {
                         g.drawImage(LevelManager.ballSprites[colorIndex][frame], KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), 3);
                     }
-                    if(bonus >= 0 && !point.flag) {
+                    if(bonus >= 0 && !point.hidden) {
                         g.drawImage(LevelManager.bonusSprites[bonus][tickFrame], KeyConfig.fixedToInt(point.x), KeyConfig.fixedToInt(point.y), 36);
                     }
                 }
@@ -1724,7 +1724,7 @@ final class TrackItem {
             TrackItem item = (TrackItem) items.elementAt(i);
             if(item.kind == 1 && item.position >= 0 && item.position < LevelManager.trackPoints.length) {
                 Coords point = LevelManager.trackPoints[item.position];
-                if(Math.abs(point.x - shotX) <= KeyConfig.intToFixed(radius << 1) && Math.abs(point.y - shotY) <= KeyConfig.intToFixed(radius << 1) && !point.flag) {
+                if(Math.abs(point.x - shotX) <= KeyConfig.intToFixed(radius << 1) && Math.abs(point.y - shotY) <= KeyConfig.intToFixed(radius << 1) && !point.hidden) {
                     int itemDist = Coords.distance(new Coords(shotX, shotY), point);
                     if(itemDist < dist && shotColor != 8) {
                         nearest = i;

@@ -16,7 +16,7 @@ public class GameRuleTest extends GameRun {
     void ready() throws Exception {
         start();
         Thread t = Platform.thread;
-        Platform.isSleeping = true;
+        Platform.destroyed = true;
         Platform.running = false;
         t.join(5000);
     }

@@ -111,7 +111,7 @@ public abstract class GameRun {
         Thread thread = Platform.thread;
         if (thread != null) thread.join(5000);
         Platform.engine = null;
-        Platform.isSleeping = false;
+        Platform.destroyed = false;
         ScoreServer.stop();
     }
 }

@@ -12,7 +12,7 @@ public class OnlineScoreTest extends PlayerRun {
     @Test
     public void aSentScoreComesBackRankedAndTheTablePageListsItInOrder() throws Exception {
         answer(KEYCODE_SOFT_LEFT);
-        ServerClient.fetchConfig("1", KeyConfig.getString("httpScoring"), "quest", "ACE", 500); // another player's
+        ServerClient.submitScore("1", KeyConfig.getString("httpScoring"), "quest", "ACE", 500); // another player's
         newGame();
         press(KEYCODE_DPAD_CENTER, () -> LevelManager.gameState == 2);
         LevelManager.totalScore = 12345; // as if won in the levels before

@@ -49,7 +49,7 @@ public class PackTest extends GameRun {
         int hidden = 0;
         for (int i = 1; i < points.length; i++) {
             assertTrue(Coords.distance(points[i - 1], points[i]) <= 3 << 16);
-            hidden += points[i].flag ? 1 : 0;
+            hidden += points[i].hidden ? 1 : 0;
         }
         assertTrue(hidden > 0);
         for (int track = 0; track < 35; track++) {

@@ -28,8 +28,8 @@ public class QuestFlowTest extends FlowSteps {
             for (int i = track.length / 4; i < track.length - 8 * r; i++) {
                 Coords c = track[i];
                 int far = new int[]{c.y, -c.y, c.x, -c.x}[edge]; // the nearest crossing to the gun
-                if (Math.abs((edge < 2 ? c.x : c.y) - line) < 65536 && !c.flag && !track[i - 4 * r].flag
-                        && !track[i + 4 * r].flag && far < best) {
+                if (Math.abs((edge < 2 ? c.x : c.y) - line) < 65536 && !c.hidden && !track[i - 4 * r].hidden
+                        && !track[i + 4 * r].hidden && far < best) {
                     best = far;
                     at = i;
                 }

@@ -44,10 +44,10 @@ public class RuleTest {
         server.start();
         String u = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            assertArrayEquals(new int[]{4, 3, 2, 1}, ServerClient.fetchConfig("7", u + "/ok?q=", "quest", "BOB", 900));
-            assertNull(ServerClient.fetchConfig("B7", u + "/ok?q=", "quest", "BOB", 900));
-            assertNull(ServerClient.fetchConfig("7", u + "/short?q=", "quest", "BOB", 900));
-            assertNull(ServerClient.fetchConfig("7", u + "/bad?q=", "quest", "BOB", 900));
+            assertArrayEquals(new int[]{4, 3, 2, 1}, ServerClient.submitScore("7", u + "/ok?q=", "quest", "BOB", 900));
+            assertNull(ServerClient.submitScore("B7", u + "/ok?q=", "quest", "BOB", 900));
+            assertNull(ServerClient.submitScore("7", u + "/short?q=", "quest", "BOB", 900));
+            assertNull(ServerClient.submitScore("7", u + "/bad?q=", "quest", "BOB", 900));
         } finally {
             server.stop(0);
         }
@@ -57,10 +57,10 @@ public class RuleTest {
     public void coordsMeasureAndStep() {
         assertEquals(5 << 16, Coords.distance(new Coords(1 << 16, 0), new Coords(4 << 16, -4 << 16)));
         Coords half = new Coords(7, -7, true).divide(2);
-        assertEquals(Arrays.asList(3, -3, true), Arrays.asList(half.x, half.y, half.flag));
+        assertEquals(Arrays.asList(3, -3, true), Arrays.asList(half.x, half.y, half.hidden));
         Coords a = new Coords(1, 2);
         Coords sum = a.plus(new Coords(10, 20, true));
-        assertEquals(Arrays.asList(11, 22, false, 1), Arrays.asList(sum.x, sum.y, sum.flag, a.x));
+        assertEquals(Arrays.asList(11, 22, false, 1), Arrays.asList(sum.x, sum.y, sum.hidden, a.x));
         assertSame(a, a.add(sum));
         assertEquals(Arrays.asList(12, 24), Arrays.asList(a.x, a.y));
     }
