@@ -42,7 +42,7 @@ public final class RecordStore
         }
     }
 
-    public static RecordStore open (String recordName, boolean create) throws GameException, GameException2, StoreException
+    public static RecordStore open (String recordName, boolean create) throws RecordStoreException, RecordStoreFullException, RecordStoreNotFoundException
     {
         RecordStore result = null;
         

@@ -294,7 +294,7 @@ public final class ScoreScreen {
 					int perRow = listWidth / cellWidth;
 					// Ceiling of 26 / perRow, e.g. 7 per row gives 3 + 1 = 4 rows. listWidth must
 					// be at least one cell wide so perRow is not zero.
-					int rowCount = 26 / (listWidth / cellWidth) + (26 % (listWidth / cellWidth) > 0 ? 1 : 0);
+					int rowCount = 26 / perRow + (26 % perRow > 0 ? 1 : 0);
 					int rowX = listX + (listWidth - rowWidth >> 1) + 1;
 					// The grid sits at the bottom of the list area, 1 px above its end.
 					int gridY = listY + listHeight - rowCount * cellHeight - 1;

@@ -3,7 +3,7 @@ package com.jalrorel.game.zumzumia;
 /**
  * Checked exception with no message, fields or behaviour of its own.
  */
-public final class GameException2 extends Exception
+public final class RecordStoreFullException extends Exception
 {
 
 }

@@ -3,4 +3,4 @@ package com.jalrorel.game.zumzumia;
 /**
  * Has no message or cause of its own, so catch sites can only tell it apart by type.
  */
-public final class StoreException extends Exception {}
+public final class RecordStoreNotFoundException extends Exception {}
