@@ -265,8 +265,8 @@ public final class LevelManager {
         lastScore = 0;
         multiplier = 1;
         streak = 0;
-        // barHeight is -1 and -1 >> 1 stays -1, so this is true when the width exceeds height +
-        // 1. The value is recomputed here on every load.
+        // True when the width exceeds the height less half a bar. The value is recomputed here on
+        // every load.
         mirrored = Screen.width > Screen.height - (barHeight >> 1);
         boolean mirror = mirrored;
         Vector steps = new Vector();

@@ -54,8 +54,8 @@ final class Particle
     }
 
     /**
-     * Runs its body only once. Offsets and glyphSpacing are both scaled by the
-     * same screen-width factor.
+     * Runs its body only once. Offsets and glyphSpacing are both scaled by the same screen-width
+     * factor.
      */
     static void loadEffects()
     {
